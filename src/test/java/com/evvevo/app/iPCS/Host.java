@@ -1,0 +1,69 @@
+package com.evvevo.app.iPCS;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telecom.TelecomManager;
+
+import com.evvevo.partnerlibrary.Partner;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTelecomManager;
+
+/**
+ * The host's part, as a device does it (shared/JOBS.md): the user granting permissions, a
+ * connected Wi-Fi network, telecom letting calls through, and the system creating, binding and
+ * starting the Partner service, which Robolectric leaves to the test.
+ */
+public final class Host {
+    public static ServiceController<Partner> service;
+
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Grants the permissions MainActivity asks for, and lets telecom place and add calls. */
+    public static void device(int networkType) {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS);
+        TelecomManager tm = (TelecomManager) app().getSystemService(Context.TELECOM_SERVICE);
+        shadowOf(tm).setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
+        network(networkType);
+        service = Robolectric.buildService(Partner.class).create();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), Partner.class), service.get().onBind(new Intent()));
+    }
+
+    /** The network the device is on now, with the sticky CONNECTIVITY_CHANGE broadcast. */
+    public static void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
+        app().sendStickyBroadcast(intent);
+    }
+
+    /** Delivers the startService calls made so far to the service, as the system would. */
+    public static void startServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (Partner.class.getName().equals(intent.getComponent().getClassName())) {
+                service.withIntent(intent).startCommand(0, 1);
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.evvevo.app.iPCS;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.preference.Preference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void launcherOpensFiveTabsAndTheVersion() {
+        Host.device(android.net.ConnectivityManager.TYPE_WIFI);
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.evvevo.app.iPCS");
+        assertNotNull(launch);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup()) {
+            MainActivity activity = controller.get();
+            // Robolectric's TabHost shadow keeps the tab specs instead of adding indicator views.
+            for (String tab : new String[]{"favorites", "history", "contacts", "calls", "settings"}) {
+                assertNotNull(tab, shadowOf(activity.tabHost).getSpecByTag(tab));
+            }
+            activity.tabHost.setCurrentTab(4);
+            shadowOf(Looper.getMainLooper()).idle();
+            Preference version = activity.settingsFragment.findPreference("version");
+            assertEquals("Version: 1.6.3 (110)", version.getTitle().toString());
+        }
+    }
+}

@@ -13,7 +13,14 @@ import android.telecom.TelecomManager;
 
 import com.evvevo.partnerlibrary.Partner;
 
+import android.os.Looper;
+
+import androidx.preference.PreferenceManager;
+
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -40,10 +47,51 @@ public final class Host {
                 Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS);
         TelecomManager tm = (TelecomManager) app().getSystemService(Context.TELECOM_SERVICE);
         shadowOf(tm).setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
-        network(networkType);
         service = Robolectric.buildService(Partner.class).create();
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), Partner.class), service.get().onBind(new Intent()));
+        network(networkType);
+    }
+
+    /** The user's server settings, stored as the server settings screen stores them. */
+    public static void settings(int port, String user, String password, boolean enabled) {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString("serverAddress", System.getProperty("pbx.address"))
+                .putString("serverPort", String.valueOf(port))
+                .putString("username", user)
+                .putString("password", password)
+                .putBoolean("enabled", enabled)
+                .commit();
+    }
+
+    /** The launcher opening the app, and the system starting the service it asks for. */
+    public static ActivityController<MainActivity> launch() {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        startServices();
+        return controller;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        startServices();
+    }
+
+    /** Runs the main looper until the condition holds, as the app's threads post to it. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
     }
 
     /** The network the device is on now, with the sticky CONNECTIVITY_CHANGE broadcast. */

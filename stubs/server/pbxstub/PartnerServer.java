@@ -40,11 +40,11 @@ import javax.net.ssl.SSLServerSocket;
 
 public class PartnerServer implements AutoCloseable {
 
-    static class User {
-        String extension, password, name;
-        final List<String[]> speedDials = new ArrayList<>();   // name, number, shortcode, nopickup
-        final List<String[]> messages = new ArrayList<>();     // the MESSAGE fields 1 to 10
-        final Map<String, String> settings = new LinkedHashMap<>();
+    public static class User {
+        public String extension, password, name;
+        public final List<String[]> speedDials = new ArrayList<>();   // name, number, shortcode, nopickup
+        public final List<String[]> messages = new ArrayList<>();     // the MESSAGE fields 1 to 10
+        public final Map<String, String> settings = new LinkedHashMap<>();
     }
 
     /** One client's side of a call: its local reference, the server's reference and its peer. */
@@ -63,13 +63,23 @@ public class PartnerServer implements AutoCloseable {
 
     final String companyGuid;
     final int features;
-    final Map<String, User> users = new LinkedHashMap<>();
+    public final Map<String, User> users = new LinkedHashMap<>();
     final List<String[]> directory = new ArrayList<>();
     final List<Client> clients = new ArrayList<>();
     final Map<String, Leg> legs = new HashMap<>();
     final Map<Integer, Leg> parked = new HashMap<>();
     private final SSLServerSocket serverSocket;
     private int nextRem = 0x1000;
+
+    /** Whether a user is logged in and in quiet mode, as the server sees it. */
+    public synchronized Boolean quiet(String extension) {
+        for (Client c : clients) {
+            if (c.user != null && c.user.extension.equals(extension)) {
+                return c.quiet;
+            }
+        }
+        return null;
+    }
 
     public static void main(String[] args) throws Exception {
         Path data = Paths.get(args.length > 1 ? args[1] : "stubs/pbx-data.txt");
@@ -180,7 +190,7 @@ public class PartnerServer implements AutoCloseable {
     }
 
     /** Splits on commas outside double quotes and removes the quotes. */
-    static String[] split(String line) {
+    public static String[] split(String line) {
         List<String> out = new ArrayList<>();
         StringBuilder sb = new StringBuilder();
         boolean quoted = false;

@@ -860,7 +860,6 @@ public class Partner extends Service
         {
             updateConnectionStatus(R.string.ipcs_status_loggedOut);
             stopTask();
-            stopping = false;
             if (activity != null)
             {
                 activity.partnerLoggedOut();
@@ -1580,7 +1579,11 @@ public class Partner extends Service
         {
             activity.updateHistory();
         }
-        updateConnectionStatus(R.string.ipcs_status_disconnected);
+        // a refused login keeps its status
+        if (!getString(R.string.ipcs_status_loggedOut).equals(connectionStatus))
+        {
+            updateConnectionStatus(R.string.ipcs_status_disconnected);
+        }
         if (!stopping)
         {
             stopTask();

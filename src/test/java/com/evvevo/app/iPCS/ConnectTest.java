@@ -1,50 +1,97 @@
 package com.evvevo.app.iPCS;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.net.ConnectivityManager;
 
-import com.evvevo.partnerlibrary.Partner;
+import androidx.preference.EditTextPreference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+import androidx.preference.SwitchPreferenceCompat;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import java.nio.file.Paths;
+import java.lang.reflect.Field;
 
-import pbxstub.PartnerServer;
+/** Jobs 2 and 3: server settings, connecting, logging in, reconnecting. */
+public class ConnectTest extends ServerTest {
 
-@RunWith(RobolectricTestRunner.class)
-public class ConnectTest {
-    PartnerServer server;
-    ActivityController<MainActivity> controller;
+    @Test
+    public void serverScreenStoresSettingsAndEnabledConnects() {
+        Host.device(ConnectivityManager.TYPE_WIFI);
+        controller = Host.launch();
+        activity = controller.get();
+        partner = Host.service.get();
+        activity.tabHost.setCurrentTab(4);
+        activity.settingsFragment.findPreference("server").performClick();
+        Host.idle();
+        PreferenceFragmentCompat screen = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.tab5);
+        assertTrue(screen instanceof ServerSettingsFragment);
+        ((EditTextPreference) screen.findPreference("serverAddress")).setText(System.getProperty("pbx.address"));
+        ((EditTextPreference) screen.findPreference("serverPort")).setText(String.valueOf(server.port()));
+        ((EditTextPreference) screen.findPreference("username")).setText("2002");
+        ((EditTextPreference) screen.findPreference("password")).setText("bravo2");
+        SwitchPreferenceCompat enabled = screen.findPreference("enabled");
+        enabled.performClick();
+        Host.waitFor("speed dials", () -> !partner.favourites.isEmpty());
+        assertEquals("Connected", partner.connectionStatus);
+        assertEquals(Boolean.FALSE, server.quiet("2002"));
 
-    @Before
-    public void setUp() throws Exception {
-        server = new PartnerServer(0, Paths.get("stubs/pbx-data.txt"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        Host.service.destroy();
-        server.close();
+        enabled.performClick();
+        Host.waitFor("disconnect", () -> "Disconnected".equals(partner.connectionStatus));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("enabled", true));
+        Host.waitFor("server side", () -> server.quiet("2002") == null);
     }
 
     @Test
-    public void enabledLogsInAndSpeedDialsArrive() {
-        Host.device(ConnectivityManager.TYPE_WIFI);
+    public void wrongPasswordEndsLoggedOut() {
+        launch("2001", "wrong");
+        Host.waitFor("refusal", () -> "Not logged in".equals(partner.connectionStatus));
+        Host.settle();
+        assertEquals("Not logged in", partner.connectionStatus);
+        assertEquals("Not logged in", activity.settingsFragment.findPreference("status").getSummary().toString());
+        assertFalse(partner.started);
+    }
+
+    @Test
+    public void droppedConnectionReconnectsWithBackOff() throws Exception {
+        login("2001", "alpha1");
+        Field retry = partner.getClass().getDeclaredField("retryTimeout");
+        retry.setAccessible(true);
+        server.dropConnections("2001");
+        Host.waitFor("drop", () -> "Disconnected".equals(partner.connectionStatus));
+        assertEquals(10, retry.getInt(partner));
+        assertTrue(partner.favourites.isEmpty());
+        // the retry after 5 s logs in again, which resets the back-off
+        Host.waitFor("reconnect", () -> "Connected".equals(partner.connectionStatus) && !partner.favourites.isEmpty());
+        assertEquals(5, retry.getInt(partner));
+    }
+
+    @Test
+    public void wifiOnlyWaitsForWifiOrTheSettingOff() {
+        Host.device(ConnectivityManager.TYPE_MOBILE);
         Host.settings(server.port(), "2001", "alpha1", true);
         controller = Host.launch();
-        MainActivity activity = controller.get();
-        Partner partner = Host.service.get();
-        Host.waitFor("speed dials", () -> activity.favouritesAdapter != null && activity.favouritesAdapter.getCount() > 0);
-        assertEquals("Connected", partner.connectionStatus);
-        assertEquals("Connected", activity.settingsFragment.findPreference("status").getSummary().toString());
+        partner = Host.service.get();
+        Host.settle();
+        assertFalse(partner.started);
+        assertNull(server.quiet("2001"));
+
+        PreferenceManager.getDefaultSharedPreferences(controller.get()).edit().putBoolean("wifiOnly", false).commit();
+        Host.waitFor("connected on mobile", () -> "Connected".equals(partner.connectionStatus));
+    }
+
+    @Test
+    public void portSettingIsDecodedWithFallback() {
+        Host.device(ConnectivityManager.TYPE_WIFI);
+        String[][] cases = {{"0x1388", "5000"}, {"5061", "5061"}, {"", "5000"}, {"port", "5000"}};
+        for (String[] c : cases) {
+            PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("serverPort", c[0]).commit();
+            MainActivity a = org.robolectric.Robolectric.buildActivity(MainActivity.class).create().get();
+            assertEquals(c[0], Integer.parseInt(c[1]), a.serverPort);
+        }
     }
 }

@@ -3,10 +3,12 @@ package com.evvevo.app.iPCS;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telecom.TelecomManager;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelecomManager;
 
@@ -78,6 +81,12 @@ public final class Host {
         startServices();
     }
 
+    /** Runs the main looper for a moment, for what the server sends next. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 300;
+        waitFor("a moment", () -> System.currentTimeMillis() > end);
+    }
+
     /** Runs the main looper until the condition holds, as the app's threads post to it. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
@@ -92,6 +101,27 @@ public final class Host {
             }
             idle();
         }
+    }
+
+    /**
+     * The user answering the permission dialog the activity started, as the system delivers it;
+     * gives the permission asked, or null when none was.
+     */
+    public static String answerPermission(Activity activity, boolean grant) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        if (started == null) {
+            return null;
+        }
+        String[] names = started.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        if (grant) {
+            shadowOf(app()).grantPermissions(names);
+        }
+        Intent result = new Intent();
+        result.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names);
+        result.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
+        return names[0];
     }
 
     /** The network the device is on now, with the sticky CONNECTIVITY_CHANGE broadcast. */

@@ -2,7 +2,9 @@ package com.evvevo.app.iPCS;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -37,5 +39,19 @@ public class StartTest {
             Preference version = activity.settingsFragment.findPreference("version");
             assertEquals("Version: 1.6.3 (110)", version.getTitle().toString());
         }
+    }
+
+    @Test
+    public void permissionsAreAskedInTurnWhateverTheAnswer() {
+        Host.device(android.net.ConnectivityManager.TYPE_WIFI);
+        String[] asked = {Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS};
+        shadowOf(Host.app()).denyPermissions(asked);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < asked.length; i++) {
+            // the user refuses the first and allows the rest
+            assertEquals(asked[i], Host.answerPermission(activity, i > 0));
+        }
+        assertNull(Host.answerPermission(activity, true));
+        assertNotNull(activity.getSupportLoaderManager().getLoader(0));
     }
 }

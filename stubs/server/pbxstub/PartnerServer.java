@@ -646,7 +646,9 @@ public class PartnerServer implements AutoCloseable {
         leg.peer = far;
         leg.callerName = displayName(far);
         leg.callerNumber = displayNumber(far);
-        connect(far, leg);
+        // offered to the picker as a call it answers at once (autoanswer 3); its CONNECT joins them
+        c.send("inSETUP," + hex(leg.loc) + "," + leg.rem + "," + q(leg.callerName) + "," + q(leg.callerNumber) + ","
+                + q(c.user.name) + "," + q(c.user.extension) + ",1,0,0,0,3");
     }
 
     /** !CallSelect: this login takes over the call up on the user's other login. */

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telecom.TelecomManager;
 
+import com.evvevo.partnerlibrary.CallRecord;
 import com.evvevo.partnerlibrary.Partner;
 
 import android.os.Looper;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowTelecomManager;
  */
 public final class Host {
     public static ServiceController<Partner> service;
+    static final java.util.Set<CallRecord> shown = new java.util.HashSet<>();
 
     private Host() {
     }
@@ -133,6 +135,25 @@ public final class Host {
         Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
         app().sendStickyBroadcast(intent);
+    }
+
+    /**
+     * Telecom's part for incoming calls: asks each new incoming connection to show its UI, and
+     * delivers the activity intent that starts to the running MainActivity (launched singleTask).
+     */
+    public static void telecomShowsIncoming(ActivityController<MainActivity> controller) {
+        for (CallRecord cr : new java.util.ArrayList<>(service.get().calls)) {
+            if (cr.state == CallRecord.CallState.Incoming && shown.add(cr)) {
+                cr.onShowIncomingCallUi();
+            }
+        }
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+            if (MainActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                controller.newIntent(intent);
+            }
+        }
+        idle();
     }
 
     /** Delivers the startService calls made so far to the service, as the system would. */

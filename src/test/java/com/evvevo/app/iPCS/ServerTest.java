@@ -2,6 +2,7 @@ package com.evvevo.app.iPCS;
 
 import android.net.ConnectivityManager;
 
+import com.evvevo.partnerlibrary.CallRecord;
 import com.evvevo.partnerlibrary.Partner;
 
 import org.junit.After;
@@ -62,6 +63,19 @@ public abstract class ServerTest {
         Host.waitFor("login", () -> "Connected".equals(partner.connectionStatus)
                 && !partner.favourites.isEmpty() && partner.messages.size() == messages);
         Host.settle();
+    }
+
+    /** Waits for an incoming call to reach the app, then does telecom's part for it. */
+    public void incoming() {
+        Host.waitFor("incoming call", () -> {
+            for (CallRecord cr : partner.calls) {
+                if (cr.state == CallRecord.CallState.Incoming) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        Host.telecomShowsIncoming(controller);
     }
 
     /** A second party, logged in to the server with the protocol. */

@@ -147,7 +147,7 @@ public class AGC {
                     {
                         // Each silent evaluation multiplies the gain by about 0.95. Decay stops
                         // once the gain is at or below 32768 (0.5).
-                        agc_igain = (int) ((long) agc_igain * (long) 62259) >> (16);
+                        agc_igain = (int) (((long) agc_igain * (long) 62259) >> (16));
                     }
 
                     // Count consecutive silent evaluations.

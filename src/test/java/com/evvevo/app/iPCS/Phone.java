@@ -29,7 +29,7 @@ public class Phone implements AutoCloseable {
     final SSLSocket socket;
     final OutputStream out;
     final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
-    final BlockingQueue<byte[]> audio = new LinkedBlockingQueue<>();
+    public final BlockingQueue<byte[]> audio = new LinkedBlockingQueue<>();
     volatile boolean binary;
 
     public Phone(int port, String user, String password) throws Exception {

@@ -57,16 +57,21 @@ public class AudioTest extends ServerTest {
         return new double[]{crossings * (double) rate / (s.length - from) / 2, peak};
     }
 
-    /** Alice calls Bob, who answers; telecom gives the call audio focus. */
-    Phone connectedCall() throws Exception {
-        Phone bob = phone("2002", "bravo2");
+    /** Alice dials Bob from the dial pad; Bob's phone takes the call. Gives its reference. */
+    String dialBob(Phone bob) throws Exception {
         login("2001", "alpha1");
         microphone();
-        Speaker.take();
         ((android.widget.TextView) activity.findViewById(R.id.textView2)).setText("2002");
         activity.onClick(activity.findViewById(R.id.buttonb));
         String rem = bob.expect("NEWCALL")[2];
         bob.send("NEWCALL," + rem + ",00000004");
+        return rem;
+    }
+
+    /** Alice calls Bob, who answers; telecom gives the call audio focus. */
+    Phone connectedCall() throws Exception {
+        Phone bob = phone("2002", "bravo2");
+        String rem = dialBob(bob);
         bob.send("CONNECT," + rem + ",00000004");
         Host.waitFor("connected", () -> !partner.calls.isEmpty() && partner.calls.get(0).state == CallRecord.CallState.Connected);
         Robolectric.buildService(PartnerConnectionService.class).create().get().onConnectionServiceFocusGained();
@@ -178,12 +183,7 @@ public class AudioTest extends ServerTest {
     @Test
     public void ringbackAndCallWaitingTonesAreMixedIn() throws Exception {
         Phone bob = phone("2002", "bravo2");
-        login("2001", "alpha1");
-        microphone();
-        ((android.widget.TextView) activity.findViewById(R.id.textView2)).setText("2002");
-        activity.onClick(activity.findViewById(R.id.buttonb));
-        String rem = bob.expect("NEWCALL")[2];
-        bob.send("NEWCALL," + rem + ",00000004");
+        String rem = dialBob(bob);
         bob.send("ALERTING," + rem + ",00000004");
         Host.waitFor("alerting", () -> !partner.calls.isEmpty() && partner.calls.get(0).state == CallRecord.CallState.Alerting);
         Robolectric.buildService(PartnerConnectionService.class).create().get().onConnectionServiceFocusGained();

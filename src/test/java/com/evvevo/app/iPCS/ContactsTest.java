@@ -1,34 +1,19 @@
 package com.evvevo.app.iPCS;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.SectionIndexer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Job 6: the server's directory and the device's contacts, their detail screen, calling. */
 public class ContactsTest extends ServerTest {
 
-    /** Opens the contact detail screen for a row, taps the row of that kind, hands the result back. */
     void callFromDetail(int position, String kind) {
-        ListView list = activity.contactsListView;
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        ContactDetailActivity detail = Robolectric.buildActivity(ContactDetailActivity.class, started.intent).setup().get();
-        ListView rows = detail.findViewById(R.id.contactDetailListView);
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (((String) rows.getItemAtPosition(i)).startsWith(kind + ":")) {
-                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
-            }
-        }
-        shadowOf(activity).receiveResult(started.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        pickInDetail(activity.contactsListView, position, ContactDetailActivity.class, R.id.contactDetailListView, kind + ":");
     }
 
     @Test

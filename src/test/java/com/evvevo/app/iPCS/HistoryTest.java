@@ -1,10 +1,7 @@
 package com.evvevo.app.iPCS;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,8 +11,6 @@ import android.widget.TextView;
 import com.evvevo.partnerlibrary.CallRecord;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Job 5: the message list, its detail screen and its actions. */
 public class HistoryTest extends ServerTest {
@@ -34,21 +29,8 @@ public class HistoryTest extends ServerTest {
         return ((TextView) row(position).findViewById(R.id.label)).getText().toString();
     }
 
-    /** Opens a row's detail screen, picks an action there, and hands the result back. */
-    Activity detail(int position, String action) {
-        activity.historyListView.performItemClick(row(position), position, position);
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        HistoryDetailActivity detail = Robolectric.buildActivity(HistoryDetailActivity.class, started.intent).setup().get();
-        ListView rows = detail.findViewById(R.id.historyDetailListView);
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (((String) rows.getItemAtPosition(i)).startsWith(action + ",")) {
-                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
-            }
-        }
-        assertTrue(detail.isFinishing());
-        shadowOf(activity).receiveResult(started.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
-        Host.idle();
-        return detail;
+    void detail(int position, String action) {
+        pickInDetail(activity.historyListView, position, HistoryDetailActivity.class, R.id.historyDetailListView, action + ",");
     }
 
     @Test

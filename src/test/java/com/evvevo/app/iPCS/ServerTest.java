@@ -1,6 +1,11 @@
 package com.evvevo.app.iPCS;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.net.ConnectivityManager;
+import android.widget.ListView;
 
 import com.evvevo.partnerlibrary.CallRecord;
 import com.evvevo.partnerlibrary.Partner;
@@ -8,8 +13,10 @@ import com.evvevo.partnerlibrary.Partner;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -63,6 +70,24 @@ public abstract class ServerTest {
         Host.waitFor("login", () -> "Connected".equals(partner.connectionStatus)
                 && !partner.favourites.isEmpty() && partner.messages.size() == messages);
         Host.settle();
+    }
+
+    /**
+     * Taps a row of a list in MainActivity, which opens a detail screen for a result; taps the
+     * row there whose item starts with the prefix, and hands the screen's result back.
+     */
+    public void pickInDetail(ListView list, int position, Class<? extends Activity> screen, int listId, String prefix) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        Activity detail = Robolectric.buildActivity(screen, started.intent).setup().get();
+        ListView rows = detail.findViewById(listId);
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (((String) rows.getItemAtPosition(i)).startsWith(prefix)) {
+                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+            }
+        }
+        assertTrue(detail.isFinishing());
+        shadowOf(activity).receiveResult(started.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
     }
 
     /** Waits for an incoming call to reach the app, then does telecom's part for it. */

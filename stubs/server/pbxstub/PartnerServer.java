@@ -403,7 +403,7 @@ public class PartnerServer implements AutoCloseable {
                 break;
             }
             case "DIAL":
-                dial(c, legs.get(f[1]) != null ? legs.get(f[1]) : find(c, f[2]), f[3], f[4], f[5]);
+                dial(c, find(c, f[2]), f[3], f[4], f[5]);
                 break;
             case "ALERTING": {
                 Leg leg = find(c, f[2]);

@@ -57,7 +57,6 @@ public class PartnerServer implements AutoCloseable {
         String state = "setup";
         String callerName = "", callerNumber = "";
         boolean incoming;
-        Leg pending;        // the caller's leg, until this incoming leg's NEWCALL ack arrives
         User target;        // the user this unanswered incoming leg rings
     }
 
@@ -514,9 +513,7 @@ public class PartnerServer implements AutoCloseable {
             return;
         }
         leg.loc = Integer.parseInt(f[2], 16);
-        Leg caller = leg.pending;
-        leg.pending = null;
-        if (caller == null || !legs.containsKey(caller.rem)) {
+        if (leg.peer == null) {
             remove(leg, 16);
             return;
         }
@@ -561,12 +558,9 @@ public class PartnerServer implements AutoCloseable {
         in.incoming = true;
         in.callerName = c.user.name;
         in.callerNumber = c.user.extension;
-        in.pending = leg;
         in.peer = leg;
         in.target = target;
         leg.peer = in;
-        leg.callerName = target.name;
-        leg.callerNumber = target.extension;
         legs.put(in.rem, in);
         callee.send("NEWCALL,," + in.rem);
         blfAll(c.user.extension);

@@ -52,6 +52,7 @@ public final class Host {
                 Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS);
         TelecomManager tm = (TelecomManager) app().getSystemService(Context.TELECOM_SERVICE);
         shadowOf(tm).setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
+        StartedServices.started.clear();
         service = Robolectric.buildService(Partner.class).create();
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), Partner.class), service.get().onBind(new Intent()));
@@ -159,7 +160,7 @@ public final class Host {
     /** Delivers the startService calls made so far to the service, as the system would. */
     public static void startServices() {
         Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+        while ((intent = StartedServices.started.poll()) != null) {
             if (Partner.class.getName().equals(intent.getComponent().getClassName())) {
                 service.withIntent(intent).startCommand(0, 1);
             }

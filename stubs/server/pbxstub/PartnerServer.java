@@ -69,6 +69,7 @@ public class PartnerServer implements AutoCloseable {
     final Map<Integer, Leg> parked = new HashMap<>();
     private final SSLServerSocket serverSocket;
     private int nextRem = 0x1000;
+    public volatile int logins;     // LOGIN commands received
 
     /** Whether a user is logged in and in quiet mode, as the server sees it. */
     public synchronized Boolean quiet(String extension) {
@@ -316,6 +317,7 @@ public class PartnerServer implements AutoCloseable {
         }
         switch (cmd) {
             case "LOGIN": {
+                logins++;
                 User u = users.get(f[1]);
                 if (u == null || !u.password.equals(f.length > 2 ? f[2] : null)) {
                     c.send("NOT LOGGED IN");

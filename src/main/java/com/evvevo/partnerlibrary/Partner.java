@@ -860,6 +860,7 @@ public class Partner extends Service
         {
             updateConnectionStatus(R.string.ipcs_status_loggedOut);
             stopTask();
+            stopping = false;
             if (activity != null)
             {
                 activity.partnerLoggedOut();
@@ -1579,11 +1580,7 @@ public class Partner extends Service
         {
             activity.updateHistory();
         }
-        // a refused login keeps its status
-        if (!getString(R.string.ipcs_status_loggedOut).equals(connectionStatus))
-        {
-            updateConnectionStatus(R.string.ipcs_status_disconnected);
-        }
+        updateConnectionStatus(R.string.ipcs_status_disconnected);
         if (!stopping)
         {
             stopTask();

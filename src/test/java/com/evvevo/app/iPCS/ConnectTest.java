@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -13,6 +15,7 @@ import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreferenceCompat;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 
@@ -47,13 +50,24 @@ public class ConnectTest extends ServerTest {
     }
 
     @Test
-    public void wrongPasswordEndsLoggedOut() {
+    public void wrongPasswordIsShownAndTriedAgainAfterTheBackOff() throws Exception {
         launch("2001", "wrong");
-        Host.waitFor("refusal", () -> "Not logged in".equals(partner.connectionStatus));
+        // refused: the disconnect that follows is handled as a dropped line
+        Host.waitFor("refusal", () -> server.logins == 1 && "Disconnected".equals(partner.connectionStatus));
         Host.settle();
-        assertEquals("Not logged in", partner.connectionStatus);
-        assertEquals("Not logged in", activity.settingsFragment.findPreference("status").getSummary().toString());
-        assertFalse(partner.started);
+        assertEquals(1, server.logins);
+        // the retry 5 s later: one task at a time, as the disconnect is handled right after the refusal
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 20000;
+        while (!"Not logged in".equals(String.valueOf(activity.settingsFragment.findPreference("status").getSummary()))) {
+            assertTrue("refusal shown", System.currentTimeMillis() < end);
+            if (looper.isIdle()) {
+                Thread.sleep(10);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        assertEquals(2, server.logins);
     }
 
     @Test

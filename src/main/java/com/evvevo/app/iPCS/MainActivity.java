@@ -2994,6 +2994,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				// Tab 1 is history.
 				tabHost.setCurrentTab(1);
 			}
+			else if (action.equals("showFavourites")) {
+				tabHost.setCurrentTab(0);
+			}
 		}
 		else {
 			Log.i("MainActivity", "onNewIntent");

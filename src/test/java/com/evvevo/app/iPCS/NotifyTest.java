@@ -50,7 +50,11 @@ public class NotifyTest extends ServerTest {
         login("2003", "charlie3");
         Notification n = shadowOf(partner).getLastForegroundNotification();
         assertEquals("No new messages", text(n));
-        assertEquals("showFavourites", shadowOf(n.contentIntent).getSavedIntent().getAction());
+        activity.tabHost.setCurrentTab(4);
+        controller.pause().stop();
+        controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
+        controller.restart().resume();
+        assertEquals(0, activity.tabHost.getCurrentTab());
     }
 
     @Test

@@ -24,7 +24,7 @@ import pbxstub.PartnerServer;
 public class AudioTest extends ServerTest {
 
     /** The host's microphone: a 1 kHz tone at 16 kHz, delivered in real time. */
-    static void microphone() {
+    public static void microphone() {
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             double phase;
 
@@ -79,7 +79,7 @@ public class AudioTest extends ServerTest {
     }
 
     /** The next audio frame Bob receives, while the app's main thread runs. */
-    static byte[] nextFrame(Phone bob) throws Exception {
+    public static byte[] nextFrame(Phone bob) throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             byte[] frame = bob.audio.poll(10, java.util.concurrent.TimeUnit.MILLISECONDS);

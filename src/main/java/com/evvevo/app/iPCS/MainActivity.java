@@ -1726,6 +1726,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			{
 				currentCall = heldCall;
 				heldCall = null;
+				partner.currentCall(currentCall, null);
 				updateCallInfo();
 				dialPad.setVisibility(View.INVISIBLE);
 				oneCall.setVisibility(View.VISIBLE);

@@ -9,12 +9,15 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.telecom.CallAudioState;
+import android.telecom.Connection;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.evvevo.partnerlibrary.CallRecord;
 import com.evvevo.partnerlibrary.CallRecord.CallState;
+import com.evvevo.partnerlibrary.AudioTest;
+import com.evvevo.partnerlibrary.PartnerConnectionService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -159,10 +162,12 @@ public class CallsTest extends ServerTest {
         Phone bob = phone("2002", "bravo2");
         Phone carol = phone("2003", "charlie3");
         login("2001", "alpha1");
+        AudioTest.microphone();
         String[] b = dial("2002", bob, "00000004");
         bob.send("CONNECT," + b[0] + "," + b[1]);
         waitState(CallState.Connected);
         CallRecord first = activity.currentCall;
+        Robolectric.buildService(PartnerConnectionService.class).create().get().onConnectionServiceFocusGained();
 
         press(R.id.oneCallButton1);
         assertTrue(activity.mute);
@@ -184,6 +189,18 @@ public class CallsTest extends ServerTest {
         carol.send("CONNECT," + c[0] + "," + c[1]);
         waitState(CallState.Connected);
         assertEquals(View.VISIBLE, activity.twoCall.getVisibility());
+        // hanging up the active call makes the held one current, for telecom and the server
+        press(R.id.buttonb);
+        carol.expect("REMOVECALL");
+        assertEquals(first, activity.currentCall);
+        assertEquals(Connection.STATE_ACTIVE, first.getState());
+        bob.audio.clear();
+        AudioTest.nextFrame(bob);
+
+        press(R.id.oneCallButton3);
+        c = dial("2003", carol, "00000009");
+        carol.send("CONNECT," + c[0] + "," + c[1]);
+        waitState(CallState.Connected);
         CallRecord second = activity.currentCall;
 
         press(R.id.twoCallButton5);

@@ -738,9 +738,10 @@ public class PartnerServer implements AutoCloseable {
                 return;
             }
             Leg far = leg.peer;
-            Leg[] targets = {far, leg.extra != null ? leg.extra.peer : null, far.extra};
+            // in a conference: the other far end, or both legs of the client that joined it
+            Leg[] targets = {far, far.extra, leg.extra};
             for (Leg t : targets) {
-                if (t != null && t != leg && t.client.current == t && t.state.equals("connected")) {
+                if (t != null && t.client != c && t.client.current == t && t.state.equals("connected")) {
                     t.client.frame(type, payload, payload.length);
                 }
             }

@@ -208,6 +208,14 @@ public class CallsTest extends ServerTest {
         assertEquals(second, activity.heldCall);
         press(R.id.twoCallButton4);
         assertTrue(activity.conferenced);
+        // each of Alice's frames reaches each far end once
+        bob.audio.clear();
+        carol.audio.clear();
+        Host.settle();
+        Host.settle();
+        int frames = bob.audio.size();
+        assertTrue(frames > 10);
+        assertEquals(frames, carol.audio.size(), 3);
 
         press(R.id.twoCallButton6);
         bob.expect("UPDATE ALL INFO");

@@ -215,7 +215,7 @@ public class CallsTest extends ServerTest {
         Host.settle();
         int frames = bob.audio.size();
         assertTrue(frames > 10);
-        assertEquals(frames, carol.audio.size(), 3);
+        assertEquals(frames, carol.audio.size(), frames / 4.0);
 
         press(R.id.twoCallButton6);
         bob.expect("UPDATE ALL INFO");

@@ -4,7 +4,10 @@
  * settings from a plain data file (stubs/pbx-data.txt), and answers each command from that data
  * and the live state of its clients: logins, BLF, calls routed between logged-in clients, audio
  * relayed between connected parties, park and pickup, transfer, conference and mailbox calls.
- * It prints what it receives and sends (audio frames left out).
+ * It prints what it receives and sends (audio frames left out). Its key pair and certificate (for
+ * localhost) are kept in the key store named by the property pbx.keystore (target/pbx/server.p12),
+ * made with the JDK's keytool when it is missing; a device that is to connect must trust that
+ * certificate.
  *
  * Run: java stubs/server/pbxstub/PartnerServer.java <port> [data file]
  */
@@ -88,6 +91,10 @@ public class PartnerServer implements AutoCloseable {
     }
 
     public PartnerServer(int port, Path data) throws Exception {
+        this(port, data, Paths.get(System.getProperty("pbx.keystore", "target/pbx/server.p12")));
+    }
+
+    public PartnerServer(int port, Path data, Path keyStore) throws Exception {
         String guid = "00000000-0000-0000-0000-000000000000";
         int feat = 1;
         for (String line : Files.readAllLines(data, StandardCharsets.UTF_8)) {
@@ -115,7 +122,7 @@ public class PartnerServer implements AutoCloseable {
         }
         companyGuid = guid;
         features = feat;
-        serverSocket = (SSLServerSocket) tls().getServerSocketFactory()
+        serverSocket = (SSLServerSocket) tls(keyStore.toFile()).getServerSocketFactory()
                 .createServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(this::accept, "pbx-accept");
         acceptor.setDaemon(true);
@@ -147,24 +154,23 @@ public class PartnerServer implements AutoCloseable {
         return new ArrayList<>(clients);
     }
 
-    /** A fresh key pair and self-signed certificate from the JDK's keytool. */
-    private static SSLContext tls() throws Exception {
-        File dir = Files.createTempDirectory("pbxstub").toFile();
-        File store = new File(dir, "server.p12");
-        String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
-        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "pbx", "-keyalg", "EC",
-                "-groupname", "secp256r1", "-dname", "CN=localhost", "-validity", "30",
-                "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "pbxstub",
-                "-keypass", "pbxstub").inheritIO().start();
-        if (p.waitFor() != 0) {
-            throw new IOException("keytool failed");
+    /** The key store's key pair, made with a self-signed certificate by the JDK's keytool if missing. */
+    private static synchronized SSLContext tls(File store) throws Exception {
+        if (!store.exists()) {
+            store.getAbsoluteFile().getParentFile().mkdirs();
+            String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "pbx", "-keyalg", "EC",
+                    "-groupname", "secp256r1", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+                    "-validity", "365", "-storetype", "PKCS12", "-keystore", store.getPath(),
+                    "-storepass", "pbxstub", "-keypass", "pbxstub").inheritIO().start();
+            if (p.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
         }
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(store)) {
             ks.load(in, "pbxstub".toCharArray());
         }
-        store.delete();
-        dir.delete();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, "pbxstub".toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");

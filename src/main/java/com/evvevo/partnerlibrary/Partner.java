@@ -56,8 +56,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -68,11 +66,10 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class Partner extends Service
 {
@@ -1819,32 +1816,16 @@ public class Partner extends Service
                     connected = false;
                     secured = false;
                     binary = false;
-                    // the server certificate is not verified
-                    X509TrustManager trustManager = new X509TrustManager()
-                    {
-                        @Override
-                        public void checkClientTrusted(X509Certificate[] certificates, String authType)
-                                throws CertificateException
-                        {
-                        }
-
-                        @Override
-                        public void checkServerTrusted(X509Certificate[] certificates, String authType)
-                                throws CertificateException
-                        {
-                        }
-
-                        @Override
-                        public X509Certificate[] getAcceptedIssuers()
-                        {
-                            return null;
-                        }
-                    };
+                    // the server certificate is verified against the device's trusted certificates
                     SSLContext sslContext = SSLContext.getInstance("TLS");
-                    sslContext.init(null, new TrustManager[]{trustManager}, random);
+                    sslContext.init(null, null, random);
                     MyLog.i("Partner", "Creating socket");
                     SSLSocketFactory socketFactory = sslContext.getSocketFactory();
                     socket = (SSLSocket) socketFactory.createSocket();
+                    // and must be issued for the server address
+                    SSLParameters sslParameters = socket.getSSLParameters();
+                    sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                    socket.setSSLParameters(sslParameters);
                     socket.connect(new InetSocketAddress(serverAddress, serverPort), 5000);
                     socket.setUseClientMode(true);
                     socket.setTcpNoDelay(true);

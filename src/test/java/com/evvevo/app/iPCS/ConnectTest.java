@@ -18,6 +18,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import pbxstub.PartnerServer;
 
 /** Jobs 2 and 3: server settings, connecting, logging in, reconnecting. */
 public class ConnectTest extends ServerTest {
@@ -68,6 +72,16 @@ public class ConnectTest extends ServerTest {
             }
         }
         assertEquals(2, server.logins);
+    }
+
+    @Test
+    public void serverWhoseCertificateIsNotTrustedGetsNoLogin() throws Exception {
+        server.close();
+        server = new PartnerServer(0, Paths.get("stubs/pbx-data.txt"), Files.createTempDirectory("other").resolve("server.p12"));
+        launch("2001", "alpha1");
+        Host.waitFor("refused", () -> "Disconnected".equals(partner.connectionStatus));
+        Host.settle();
+        assertEquals(0, server.logins);
     }
 
     @Test

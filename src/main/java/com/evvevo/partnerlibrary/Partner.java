@@ -1761,21 +1761,29 @@ public class Partner extends Service
             }
             else
             {
-                // keepalive is not working, assume we are disconnected
-                updateConnectionStatus(R.string.ipcs_status_disconnected);
-                stopTask();
-                stopping = false;
-                Log.i("Partner", "Keepalive failed - retry timeout " + retryTimeout);
-                Log.i("Partner", String.format("keepaliveTimer schedule %d seconds", retryTimeout));
-                if (keepaliveTimer != null)
+                // keepalive is not working, assume we are disconnected (on the main thread, as the
+                // connection's other events are)
+                handler.post(new Runnable()
                 {
-                    keepaliveTimer.cancel(false);
-                }
-                keepaliveTimer = threadPool.schedule(new ConnectTask(), retryTimeout, TimeUnit.SECONDS);
-                if (retryTimeout < 300)
-                {
-                    retryTimeout *= 2;
-                }
+                    @Override
+                    public void run()
+                    {
+                        updateConnectionStatus(R.string.ipcs_status_disconnected);
+                        stopTask();
+                        stopping = false;
+                        Log.i("Partner", "Keepalive failed - retry timeout " + retryTimeout);
+                        Log.i("Partner", String.format("keepaliveTimer schedule %d seconds", retryTimeout));
+                        if (keepaliveTimer != null)
+                        {
+                            keepaliveTimer.cancel(false);
+                        }
+                        keepaliveTimer = threadPool.schedule(new ConnectTask(), retryTimeout, TimeUnit.SECONDS);
+                        if (retryTimeout < 300)
+                        {
+                            retryTimeout *= 2;
+                        }
+                    }
+                });
             }
         }
     }

@@ -20,7 +20,12 @@ public class KeepaliveTest extends ServerTest {
         Field retryCount = Partner.class.getDeclaredField("retryCount");
         retryCount.setAccessible(true);
         retryCount.setInt(partner, 3);
-        partner.new KeepaliveTask().run();
+        // on a worker thread, as the timer's pool runs it; the failure is handled on the main thread
+        Thread pool = new Thread(partner.new KeepaliveTask());
+        pool.start();
+        pool.join();
+        assertEquals("Connected", partner.connectionStatus);
+        Host.idle();
         assertEquals("Disconnected", partner.connectionStatus);
         assertFalse(partner.started);
         Host.waitFor("reconnect", () -> "Connected".equals(partner.connectionStatus));

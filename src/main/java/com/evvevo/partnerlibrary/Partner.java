@@ -2690,6 +2690,7 @@ public class Partner extends Service
         }
         else
         {
+            cleanupAudio();
             Toast.makeText(getApplicationContext(), "Failed to start audio", Toast.LENGTH_LONG).show();
         }
     }
@@ -2869,10 +2870,13 @@ public class Partner extends Service
             audioRecord.release();
             audioRecord = null;
         }
-        Log.i("Audio", "audioTrack release");
-        audioTrack.release();
-        Log.i("Audio", "audioTrack free");
-        audioTrack = null;
+        if (audioTrack != null)
+        {
+            Log.i("Audio", "audioTrack release");
+            audioTrack.release();
+            Log.i("Audio", "audioTrack free");
+            audioTrack = null;
+        }
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null)
@@ -3083,10 +3087,9 @@ public class Partner extends Service
     private short[] loadWav(int resID)
     {
         short[] result = null;
-        try
+        Application context = getApplication();
+        try (InputStream is = context.getResources().openRawResource(resID))
         {
-            Application context = getApplication();
-            InputStream is = context.getResources().openRawResource(resID);
             byte[] riff = new byte[4];
             byte[] chunkSize = new byte[4];
             byte[] chunkBytes;
@@ -3256,12 +3259,14 @@ public class Partner extends Service
                 int b = is.read();
                 alawToLinearTable[i] = (short) (a + (b << 8));
             }
+            is.close();
             is = getResources().openRawResource(R.raw.l2a);
             linearToAlawTable = new byte[65536];
             for (int i = 0; i < 65536; i++)
             {
                 linearToAlawTable[i] = (byte) is.read();
             }
+            is.close();
             ringingWav = loadWav(R.raw.ringing);
             waitingWav = loadWav(R.raw.call_waiting);
         }

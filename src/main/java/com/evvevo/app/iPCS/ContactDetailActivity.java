@@ -67,7 +67,7 @@ public class ContactDetailActivity extends AppCompatActivity implements LoaderMa
      * Adds "param:value" only when the extra is present and non-empty, so blank fields get no row.
      */
     void AddParam(List<String> list, Bundle bundle, String param) {
-        String text = bundle.getString(param);
+        String text = bundle != null ? bundle.getString(param) : null;
 
         if (text != null && text.length() > 0) list.add(param + ":" + text);
     }

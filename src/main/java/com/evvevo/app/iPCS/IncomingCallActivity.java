@@ -91,6 +91,11 @@ public class IncomingCallActivity extends FragmentActivity implements LoaderMana
         else
             cliView.setText(localNumber);
 
+        // The contact lookup lets a stored name override the one sent, as an update does.
+        if (number != null && !number.isEmpty() && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            getSupportLoaderManager().initLoader(1, null, this);
+        }
+
         // Waits 10 ms, vibrates 1000 ms, pauses 2000 ms. Repeat index 1 loops from the 1000 ms
         // step, so the 10 ms delay happens only once.
         long[] pattern = {10, 1000, 2000};
@@ -267,7 +272,7 @@ public class IncomingCallActivity extends FragmentActivity implements LoaderMana
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         Log.d("IncomingCallActivity", "onLoadFinished "+Integer.toString(loader.getId()));
         // Only the first matching contact is used. An empty result or an exception leaves the
-        // current name unchanged. The cursor is closed once it has been read.
+        // current name unchanged. The cursor stays the loader's, which closes it.
         if (loader.getId() == 1) {
             String name0 = "";
             try {
@@ -279,10 +284,6 @@ public class IncomingCallActivity extends FragmentActivity implements LoaderMana
                 }
             } catch (Exception e) {
                 Log.d("IncomingCallActivity", "onLoadFinished - Exception " + e.getMessage());
-            } finally {
-                if (data != null) {
-                    data.close();
-                }
             }
             // The shown name changes only when a contact match was found.
             if (!name0.isEmpty()) {
@@ -311,7 +312,7 @@ public class IncomingCallActivity extends FragmentActivity implements LoaderMana
                 name = intent.getStringExtra("name");
                 number = intent.getStringExtra("number");
                 TextView textView = (TextView) findViewById(R.id.incomingTextView2);
-                if (name.length() > 0)
+                if (name != null && name.length() > 0)
                     textView.setText(name);
                 else
                     textView.setText(number);

@@ -100,6 +100,18 @@ public class CallsTest extends ServerTest {
     }
 
     @Test
+    public void incomingScreenShowsTheStoredNameAndTakesANumberOnlyUpdate() throws Exception {
+        DeviceContacts.install(new String[]{"Robert Baker", "rob", "2:2002"});
+        Phone bob = phone("2002", "bravo2");
+        login("2001", "alpha1");
+        IncomingCallActivity screen = ring(bob);
+        TextView caller = screen.findViewById(R.id.incomingTextView2);
+        Host.waitFor("stored name", () -> "Robert Baker".equals(caller.getText().toString()));
+        screen.onNewIntent(new Intent("update").putExtra("number", "2002"));
+        assertEquals("2002", caller.getText().toString());
+    }
+
+    @Test
     public void incomingRejectSliderHangUpAutoanswerAndWaiting() throws Exception {
         Phone bob = phone("2002", "bravo2");
         Phone carol = phone("2003", "charlie3");

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SectionIndexer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Job 6: the server's directory and the device's contacts, their detail screen, calling. */
 public class ContactsTest extends ServerTest {
@@ -25,6 +27,12 @@ public class ContactsTest extends ServerTest {
         assertEquals("Frank Fisher", activity.contacts.get(0).name);
         callFromDetail(0, "mobile");
         assertEquals("07700900123", activity.currentCall.number);
+    }
+
+    @Test
+    public void detailScreenWithoutExtrasShowsNoRows() {
+        ListView rows = Robolectric.buildActivity(ContactDetailActivity.class).setup().get().findViewById(R.id.contactDetailListView);
+        assertEquals(0, rows.getCount());
     }
 
     @Test

@@ -194,7 +194,7 @@ public class ContactDetailActivity extends AppCompatActivity implements LoaderMa
 
                 // The first part must match a key written above. "name" and "mail" rows are not in
                 // this list, so tapping them does nothing.
-                String[] args = item.split(":");
+                String[] args = item.split(":", 2);
 
                 if (args[0].equals("number") || args[0].equals("home") || args[0].equals("mobile") || args[0].equals("spare1") || args[0].equals("spare2") ||
                     args[0].equals("work") || args[0].equals("main")) {

@@ -92,7 +92,7 @@ public class ContactDetailAdapter extends BaseAdapter {
 
         String row = rows.get(position);
 
-        String[] parts = row.split(":");
+        String[] parts = row.split(":", 2);
 
         String label = bundle.getString(parts[0]);
 

@@ -47,9 +47,9 @@ public class AGC {
     }
 
     /**
-     * "bytes" is a sample count, not a byte count. It must not exceed samples.length.
+     * sample_count must not exceed samples.length.
      */
-    public void Apply(short samples[], int bytes) {
+    public void Apply(short samples[], int sample_count) {
         if (agc_enable) {
 
             int max_gain = agc_max_gain;
@@ -57,10 +57,8 @@ public class AGC {
             int i, sample, max, num, avg;
             int total_hist;
             int min_loud;
-            int sample_count;
 
             // Work out peak sample value for floating AGC DR functionality
-            sample_count = bytes;
             // Starting at 1 rather than 0 means the later divisions by max never divide by zero on
             // an all-zero frame.
             max = 1;
@@ -75,7 +73,7 @@ public class AGC {
             }
 
             // Update max sample array
-            max_sample[idx] = (int) max;
+            max_sample[idx] = max;
             // This is a circular history of the last 128 frame peaks. Slots never written stay 0
             // and are skipped when evaluated.
             idx = (idx + 1) % history_depth;
@@ -117,7 +115,7 @@ public class AGC {
                 total_hist = 0;
                 max = 0;
 
-                for (i = 0; i < (int) history_depth; i++) {
+                for (i = 0; i < history_depth; i++) {
                     // A zero entry is an unfilled slot. A peak of 800 or below counts as silent;
                     // anything above counts as loud.
                     if (max_sample[i] > 0) {
@@ -147,7 +145,7 @@ public class AGC {
                     {
                         // Each silent evaluation multiplies the gain by about 0.95. Decay stops
                         // once the gain is at or below 32768 (0.5).
-                        agc_igain = (int) (((long) agc_igain * (long) 62259) >> (16));
+                        agc_igain = (int) (((long) agc_igain * 62259) >> 16);
                     }
 
                     // Count consecutive silent evaluations.
@@ -182,8 +180,7 @@ public class AGC {
                 agc_igain = 1;
 
             // Now we must apply the gain to the data.
-            int end = bytes;
-            for (i = 0; i < end; i++) {
+            for (i = 0; i < sample_count; i++) {
                 // Apply 16.16 gain and return the significant part
                 samples[i] = (short) ((samples[i] * agc_igain) >> 16);
             }

@@ -1,6 +1,7 @@
 package com.evvevo.partnerlibrary;
 
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Build;
@@ -107,7 +108,7 @@ public class CallRecord extends Connection {
             MyLog.d("CallRecord", "setSpeaker - setAudioRoute(" + CallAudioState.audioRouteToString(route) + "), supported " + Integer.toString(supported, 16));
             setAudioRoute(route);
         } else {
-            AudioManager am = (AudioManager) partner.getSystemService(partner.AUDIO_SERVICE);
+            AudioManager am = (AudioManager) partner.getSystemService(Context.AUDIO_SERVICE);
             if (am != null) {
                 if (on) {
                     MyLog.d("CallRecord", "setSpeaker - stopBluetoothSco");

@@ -124,8 +124,6 @@ public class Partner extends Service
 
     private ScheduledFuture<?> statsTimer = null;
 
-    private static final int PROXIMITY_SCREEN_OFF_WAKE_LOCK = 32;
-
     private PowerManager.WakeLock wakeLock = null;
     private PowerManager.WakeLock incomingCallWakeLock = null;
 
@@ -156,7 +154,7 @@ public class Partner extends Service
     private PhoneAccount phoneAccount = null;
     private PhoneAccountHandle phoneAccountHandle = null;
 
-    private final int androidVersionToUseTelecomManager = 29;
+    private final int androidVersionToUseTelecomManager = Build.VERSION_CODES.Q;
     private boolean useTelecomManager = false;
 
     private void rxqPut(short[] a)
@@ -709,7 +707,7 @@ public class Partner extends Service
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         if (powerManager != null)
         {
-            wakeLock = powerManager.newWakeLock(PROXIMITY_SCREEN_OFF_WAKE_LOCK, "iPCS:wakeLock");
+            wakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "iPCS:wakeLock");
             incomingCallWakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "iPCS:incoming");
         }
 
@@ -900,8 +898,7 @@ public class Partner extends Service
         {
             if (len > 1)
             {
-                int supported = Integer.parseInt(fields[1], 10);
-                serverFeatures = supported;
+                serverFeatures = Integer.parseInt(fields[1], 10);
                 serverFeatures &= clientFeatures;
                 if ((serverFeatures & FeatureG722) != 0)
                 {
@@ -1233,13 +1230,11 @@ public class Partner extends Service
             {
                 if (fields.length > 4)
                 {
-                    String callername = removeQuotes(fields[4]);
-                    cr.name = callername;
+                    cr.name = removeQuotes(fields[4]);
                 }
                 if (fields.length > 5)
                 {
-                    String calledNumber = removeQuotes(fields[5]);
-                    cr.number = calledNumber;
+                    cr.number = removeQuotes(fields[5]);
 
                     if (activity != null)
                     {
@@ -1667,7 +1662,7 @@ public class Partner extends Service
         }
         if (binary)
         {
-            sendFrame(0, command.getBytes());
+            sendFrame(FrameTypePartner, command.getBytes());
         }
         else
         {
@@ -1679,8 +1674,8 @@ public class Partner extends Service
     {
         if (binary)
         {
-            sendFrame(1, samples);
-            count3++;
+            sendFrame(FrameTypeAudio, samples);
+            txQueued++;
         }
     }
 
@@ -1713,7 +1708,7 @@ public class Partner extends Service
                 LinearToAlaw2(samples, data, samples.length / 2, outfilter);
                 sendFrame(FrameTypeAudio, data);
             }
-            count3++;
+            txQueued++;
         }
     }
 
@@ -1723,11 +1718,11 @@ public class Partner extends Service
         public void run()
         {
             int rxq_size = rxq.size();
-            Log.i("Partner", String.format("StatsTimer - if %d, ib %d, txq %d, txs %d, rxo %d, rxu %d, rxq %d", count1, count2, count3, count4, rxq_overrun, rxq_underrun, rxq_size));
-            count1 = 0;
-            count2 = 0;
-            count3 = 0;
-            count4 = 0;
+            Log.i("Partner", String.format("StatsTimer - if %d, ib %d, txq %d, txs %d, rxo %d, rxu %d, rxq %d", inputFrames, inputSamples, txQueued, txSent, rxq_overrun, rxq_underrun, rxq_size));
+            inputFrames = 0;
+            inputSamples = 0;
+            txQueued = 0;
+            txSent = 0;
             rxq_overrun = 0;
             rxq_underrun = 0;
         }
@@ -2116,7 +2111,7 @@ public class Partner extends Service
                     {
                         nos.write(data);
                         nos.flush();
-                        count4++;
+                        txSent++;
                     }
                     catch (IOException e)
                     {
@@ -2376,11 +2371,11 @@ public class Partner extends Service
         boolean sound = notificationSound;
         int nm = newMessageCount;
         int mc = missedCalls;
-        int x = nm + mc;
-        int disconnected = R.drawable.notification2_36;
-        if (x > 0)
+        int total = nm + mc;
+        int icon = R.drawable.notification2_36;
+        if (total > 0)
         {
-            disconnected = R.drawable.notification3_36;
+            icon = R.drawable.notification3_36;
         }
 
         // make sure there is a notification channel
@@ -2397,7 +2392,7 @@ public class Partner extends Service
         }
         long when = System.currentTimeMillis();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
-        builder.setSmallIcon(disconnected);
+        builder.setSmallIcon(icon);
         builder.setContentText(text);
         builder.setWhen(when);
         builder.setOngoing(true);
@@ -2412,7 +2407,7 @@ public class Partner extends Service
         String contentText;
         if (text.equals(getString(R.string.ipcs_status_connected)))
         {
-            if (x > 0)
+            if (total > 0)
             {
                 // some messages are available
                 if ((nm > 0) && (mc > 0))
@@ -2446,7 +2441,7 @@ public class Partner extends Service
         if (activityClass != null)
         {
             Intent notificationIntent = new Intent(this, activityClass);
-            if (x > 0)
+            if (total > 0)
             {
                 notificationIntent.setAction("showHistory");
             }
@@ -2479,10 +2474,10 @@ public class Partner extends Service
     }
 
     // statistics counters, logged and reset by StatsTask
-    private int count1 = 0;
-    private int count2 = 0;
-    private int count3 = 0;
-    private int count4 = 0;
+    private int inputFrames = 0;
+    private int inputSamples = 0;
+    private int txQueued = 0;
+    private int txSent = 0;
 
     private String removeQuotes(String st)
     {
@@ -2937,7 +2932,7 @@ public class Partner extends Service
         {
             int sampleCount = rec_rate * 20 / 1000;
             Log.d("Audio", "rec_bufsize " + sampleCount);
-            AGC myagc = new AGC(true, (short) 8000, 5);
+            AGC myagc = new AGC(true, 8000, 5);
             if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED)
             {
                 audioRecord.startRecording();
@@ -2946,9 +2941,9 @@ public class Partner extends Service
                     try
                     {
                         short[] audioInput = new short[sampleCount];
-                        int bytesRead = audioRecord.read(audioInput, 0, sampleCount);
-                        count1 += 1;
-                        count2 += bytesRead;
+                        int samplesRead = audioRecord.read(audioInput, 0, sampleCount);
+                        inputFrames += 1;
+                        inputSamples += samplesRead;
                         myagc.Apply(audioInput, sampleCount);
 
                         if (audioMute)
@@ -2983,22 +2978,22 @@ public class Partner extends Service
             int sampleCount = 30 * play_rate / 1000;
             Log.d("Audio", "play_bufsize " + sampleCount);
             short[] buffer = new short[sampleCount];
-            AGC myagc = new AGC(true, (short) 30000, 4, 0xf333);
+            AGC myagc = new AGC(true, 30000, 4, 0xf333);
             if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED)
             {
                 // pre-fill the AudioTrack buffer with silence until it is full
                 short[] silence = new short[sampleCount];
                 silence(silence);
-                int bytesWrittenToTrack = audioTrack.write(silence, 0, silence.length);
-                int totalBytesWrittenToTrack = bytesWrittenToTrack;
-                while (bytesWrittenToTrack >= silence.length)
+                int samplesWrittenToTrack = audioTrack.write(silence, 0, silence.length);
+                int totalSamplesWrittenToTrack = samplesWrittenToTrack;
+                while (samplesWrittenToTrack >= silence.length)
                 {
                     short[] silence2 = new short[sampleCount];
                     silence(silence2);
-                    bytesWrittenToTrack = audioTrack.write(silence2, 0, silence2.length);
-                    totalBytesWrittenToTrack += bytesWrittenToTrack;
+                    samplesWrittenToTrack = audioTrack.write(silence2, 0, silence2.length);
+                    totalSamplesWrittenToTrack += samplesWrittenToTrack;
                 }
-                Log.d("Audio", "Pre-filled AudioTrack buffer with " + totalBytesWrittenToTrack + " bytes");
+                Log.d("Audio", "Pre-filled AudioTrack buffer with " + totalSamplesWrittenToTrack + " bytes");
 
                 int ringingOffset = 0;
                 int waitingOffset = 0;
@@ -3064,10 +3059,10 @@ public class Partner extends Service
                         {
                             Log.d("Audio", "playState " + playState1);
                         }
-                        int bytesWritten = audioTrack.write(buffer, 0, sampleCount);
-                        if (bytesWritten != sampleCount)
+                        int samplesWritten = audioTrack.write(buffer, 0, sampleCount);
+                        if (samplesWritten != sampleCount)
                         {
-                            Log.d("Audio", "audioTrack.write(" + sampleCount + ") returned " + bytesWritten);
+                            Log.d("Audio", "audioTrack.write(" + sampleCount + ") returned " + samplesWritten);
                         }
                     }
                     catch (Exception ex)
@@ -3176,9 +3171,9 @@ public class Partner extends Service
                 }
             }
         }
-        catch (IOException sIOException)
+        catch (IOException ex)
         {
-            Log.e("Partner", "Error loading resources: " + sIOException.toString());
+            Log.e("Partner", "Error loading resources: " + ex.toString());
         }
         return result;
     }
@@ -3270,9 +3265,9 @@ public class Partner extends Service
             ringingWav = loadWav(R.raw.ringing);
             waitingWav = loadWav(R.raw.call_waiting);
         }
-        catch (IOException sIOException)
+        catch (IOException ex)
         {
-            Log.e("Partner", "Error loading resources: " + sIOException.toString());
+            Log.e("Partner", "Error loading resources: " + ex.toString());
         }
     }
 

@@ -41,8 +41,8 @@ public class ContactsArrayAdapter extends ArrayAdapter<Contact> {
             LayoutInflater inflater = context.getLayoutInflater();
             rowView = inflater.inflate(R.layout.contact_row_layout, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.text = (TextView) rowView.findViewById(R.id.label);
-            viewHolder.detail = (TextView) rowView.findViewById(R.id.detail);
+            viewHolder.text = rowView.findViewById(R.id.label);
+            viewHolder.detail = rowView.findViewById(R.id.detail);
             viewHolder.image = null;
 
             // Set once when the row is inflated; recycled rows keep it. 0xFF in the top byte makes

@@ -46,9 +46,9 @@ public class FavouriteArrayAdapter extends ArrayAdapter<SpeedDial> {
             LayoutInflater inflater = context.getLayoutInflater();
             rowView = inflater.inflate(R.layout.detail_row_layout, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.text = (TextView) rowView.findViewById(R.id.label);
-            viewHolder.detail = (TextView) rowView.findViewById(R.id.detail);
-            viewHolder.image = (ImageView) rowView.findViewById(R.id.icon);
+            viewHolder.text = rowView.findViewById(R.id.label);
+            viewHolder.detail = rowView.findViewById(R.id.detail);
+            viewHolder.image = rowView.findViewById(R.id.icon);
 
             rowView.setTag(viewHolder);
         } else {

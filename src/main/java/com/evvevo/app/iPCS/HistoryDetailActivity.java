@@ -74,7 +74,7 @@ public class HistoryDetailActivity extends AppCompatActivity {
 
         adapter = new HistoryDetailAdapter(this, list);
 
-        ListView listView = (ListView) findViewById(R.id.historyDetailListView);
+        ListView listView = findViewById(R.id.historyDetailListView);
         listView.setAdapter(adapter);
         // Setup click listener
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -187,8 +187,8 @@ public class HistoryDetailActivity extends AppCompatActivity {
 
                 // configure view holder
                 holder = new ViewHolder();
-                holder.text = (TextView)view.findViewById(R.id.contactDetailLabel);
-                holder.detail = (TextView)view.findViewById(R.id.contactDetailText);
+                holder.text = view.findViewById(R.id.contactDetailLabel);
+                holder.detail = view.findViewById(R.id.contactDetailText);
                 // The row layout is shared with the contact detail screen; no image is shown here.
                 holder.image = null;
                 view.setTag(holder);

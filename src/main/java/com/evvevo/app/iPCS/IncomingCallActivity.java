@@ -67,7 +67,7 @@ public class IncomingCallActivity extends FragmentActivity implements LoaderMana
         // the user must drag it toward either end.
         if (keyguard) {
             setContentView(R.layout.activity_incoming_call_locked);
-            SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar1);
+            SeekBar seekBar = findViewById(R.id.seekBar1);
             seekBar.setOnSeekBarChangeListener(this);
             seekBar.setMax(100);
             seekBar.setProgress(50);
@@ -78,8 +78,8 @@ public class IncomingCallActivity extends FragmentActivity implements LoaderMana
         // This lets the window appear above the lock screen.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
-        TextView textView = (TextView) findViewById(R.id.incomingTextView2);
-        TextView cliView = (TextView) findViewById(R.id.incomingTextView3);
+        TextView textView = findViewById(R.id.incomingTextView2);
+        TextView cliView = findViewById(R.id.incomingTextView3);
 
         if (name != null && name.length() > 0)
             textView.setText(name);
@@ -289,7 +289,7 @@ public class IncomingCallActivity extends FragmentActivity implements LoaderMana
             if (!name0.isEmpty()) {
                 Log.d("IncomingCallActivity", "onLoadFinished " + Integer.toString(loader.getId()) + " incoming call name match - " + name0);
                 name = name0;
-                TextView textView = (TextView) findViewById(R.id.incomingTextView2);
+                TextView textView = findViewById(R.id.incomingTextView2);
                 if (name.length() > 0)
                     textView.setText(name);
                 else
@@ -311,7 +311,7 @@ public class IncomingCallActivity extends FragmentActivity implements LoaderMana
             if (action.equals("update")) {
                 name = intent.getStringExtra("name");
                 number = intent.getStringExtra("number");
-                TextView textView = (TextView) findViewById(R.id.incomingTextView2);
+                TextView textView = findViewById(R.id.incomingTextView2);
                 if (name != null && name.length() > 0)
                     textView.setText(name);
                 else

@@ -373,7 +373,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 		// Tabs are added as favourites, history, contacts, calls, settings. The indexes 1 and 3
 		// used elsewhere refer to history and calls.
-		tabHost = (TabHost)findViewById(R.id.tabhost);
+		tabHost = findViewById(R.id.tabhost);
 		tabHost.setup();
 
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener()
@@ -387,7 +387,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				// at the end.
 				if (currentTab.equals("contacts")) {
 					Log.i("MainActivity", "onTabChanged - hiding keyboard");
-					EditText searchText = (EditText)findViewById(R.id.text_search);
+					EditText searchText = findViewById(R.id.text_search);
 					InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (imm != null)
 					{
@@ -408,7 +408,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         favouritesSpec.setIndicator(res.getString(R.string.tab_favourites), res.getDrawable(R.drawable.favourites));
 		favouritesSpec.setContent(R.id.tab1);
 		tabHost.addTab(favouritesSpec);
-		favouritesListView = (ListView)findViewById(R.id.listView1);
+		favouritesListView = findViewById(R.id.listView1);
 		AdapterView.OnItemClickListener favouritesClickListener = new AdapterView.OnItemClickListener()
         {
             @Override
@@ -473,7 +473,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         historySpec.setIndicator(res.getString(R.string.tab_history), res.getDrawable(R.drawable.history));
 		historySpec.setContent(R.id.tab2);
 		tabHost.addTab(historySpec);
-		historyListView = (ListView)findViewById(R.id.historyListView);
+		historyListView = findViewById(R.id.historyListView);
 		AdapterView.OnItemClickListener historyClickListener = new AdapterView.OnItemClickListener()
 		{
 			@Override
@@ -509,11 +509,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		contactsSpec.setIndicator(res.getString(R.string.tab_contacts), res.getDrawable(R.drawable.contacts));
 		contactsSpec.setContent(R.id.tab3);
 		tabHost.addTab(contactsSpec);
-		contactsSearchBar = (LinearLayout)findViewById(R.id.contactSearchLayout);
-        contactsListView = (ListView)findViewById(R.id.contactsListView);
-		contactsSystemButton = (Button)findViewById(R.id.contactsSystemButton);
-		contactsPhoneButton = (Button)findViewById(R.id.contactsPhoneButton);
-		EditText searchText = (EditText)findViewById(R.id.text_search);
+		contactsSearchBar = findViewById(R.id.contactSearchLayout);
+        contactsListView = findViewById(R.id.contactsListView);
+		contactsSystemButton = findViewById(R.id.contactsSystemButton);
+		contactsPhoneButton = findViewById(R.id.contactsPhoneButton);
+		EditText searchText = findViewById(R.id.text_search);
 		searchText.addTextChangedListener(new TextWatcher()
 		{
 			@Override
@@ -598,18 +598,18 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		callsSpec.setContent(R.id.tab4);
 		tabHost.addTab(callsSpec);
 
-		LinearLayout dialPadPlaceholder = (LinearLayout)findViewById(R.id.placeholder_dialpad);
+		LinearLayout dialPadPlaceholder = findViewById(R.id.placeholder_dialpad);
 		LayoutInflater inflater = getLayoutInflater();
 		dialPad = (LinearLayout)inflater.inflate(R.layout.dialpad, dialPadPlaceholder);
 
-		ImageButton a = (ImageButton)findViewById(R.id.buttona);
+		ImageButton a = findViewById(R.id.buttona);
 		a.setVisibility(View.INVISIBLE);
-		ImageButton b = (ImageButton)findViewById(R.id.buttonb);
+		ImageButton b = findViewById(R.id.buttonb);
 		b.setVisibility(View.VISIBLE);
-		ImageButton c = (ImageButton)findViewById(R.id.buttonc);
+		ImageButton c = findViewById(R.id.buttonc);
 		c.setVisibility(View.VISIBLE);
 
-		LinearLayout oneCallPlaceholder = (LinearLayout)findViewById(R.id.placeholder_one_call);
+		LinearLayout oneCallPlaceholder = findViewById(R.id.placeholder_one_call);
 		oneCall = (LinearLayout)inflater.inflate(R.layout.one_call, oneCallPlaceholder);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
 		oneCall.setLayoutParams(params);
@@ -618,39 +618,39 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		oneCall.setVisibility(View.INVISIBLE);
 		ImageButton ocb;
 		// Hold and keypad stay disabled until callConnected enables them.
-		ocb = (ImageButton)findViewById(R.id.oneCallButton1);	// Mute
+		ocb = findViewById(R.id.oneCallButton1);	// Mute
 		ocb.setEnabled(true);
-		ocb = (ImageButton)findViewById(R.id.oneCallButton2);	// Speaker
+		ocb = findViewById(R.id.oneCallButton2);	// Speaker
 		ocb.setEnabled(true);
-		ocb = (ImageButton)findViewById(R.id.oneCallButton3);	// Hold
+		ocb = findViewById(R.id.oneCallButton3);	// Hold
 		ocb.setEnabled(false);
-		ocb = (ImageButton)findViewById(R.id.oneCallButton4);	// Keypad
+		ocb = findViewById(R.id.oneCallButton4);	// Keypad
 		ocb.setEnabled(false);
 
-		LinearLayout twoCallPlaceholder = (LinearLayout)findViewById(R.id.placeholder_two_call);
+		LinearLayout twoCallPlaceholder = findViewById(R.id.placeholder_two_call);
 		twoCall = (LinearLayout)inflater.inflate(R.layout.two_call, twoCallPlaceholder);
 		params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
 		twoCall.setLayoutParams(params);
 		twoCall.setVisibility(View.INVISIBLE);
 		ImageButton tcb;
-		tcb = (ImageButton)findViewById(R.id.twoCallButton1);	// Mute
+		tcb = findViewById(R.id.twoCallButton1);	// Mute
 		tcb.setEnabled(true);
-		tcb = (ImageButton)findViewById(R.id.twoCallButton2);	// Keypad
+		tcb = findViewById(R.id.twoCallButton2);	// Keypad
 		tcb.setEnabled(false);
-		tcb = (ImageButton)findViewById(R.id.twoCallButton3);	// Speaker
+		tcb = findViewById(R.id.twoCallButton3);	// Speaker
 		tcb.setEnabled(true);
-		tcb = (ImageButton)findViewById(R.id.twoCallButton4);	// Conference
+		tcb = findViewById(R.id.twoCallButton4);	// Conference
 		tcb.setEnabled(false);
-		tcb = (ImageButton)findViewById(R.id.twoCallButton5);	// Toggle
+		tcb = findViewById(R.id.twoCallButton5);	// Toggle
 		tcb.setEnabled(false);
-		tcb = (ImageButton)findViewById(R.id.twoCallButton6);	// Transfer
+		tcb = findViewById(R.id.twoCallButton6);	// Transfer
 		tcb.setEnabled(false);
 
-		tv1 = (TextView)findViewById(R.id.textView1);
-		tv2 = (TextView)findViewById(R.id.textView2);
-		tv3 = (TextView)findViewById(R.id.textView3);
+		tv1 = findViewById(R.id.textView1);
+		tv2 = findViewById(R.id.textView2);
+		tv3 = findViewById(R.id.textView3);
 
-		LinearLayout keyPadPlaceholder = (LinearLayout)findViewById(R.id.placeholder_keypad);
+		LinearLayout keyPadPlaceholder = findViewById(R.id.placeholder_keypad);
 		keyPad = (LinearLayout)inflater.inflate(R.layout.keypad, keyPadPlaceholder);
 		params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
 		keyPad.setLayoutParams(params);
@@ -667,7 +667,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		fragmentTransaction.replace(R.id.tab5, settingsFragment).commit();
 
-		TabWidget tabWidget = (TabWidget)findViewById(android.R.id.tabs);
+		TabWidget tabWidget = findViewById(android.R.id.tabs);
 		// badge1 shows new messages plus missed calls (see updateBadges). badge3 shows the DND
 		// label while do-not-disturb is on.
 		badge1 = new BadgeView(this, tabWidget, 1);
@@ -707,7 +707,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		Log.d("MainActivity", "setContactsMode "+Integer.toString(mode));
 		// Hides the keyboard and saves the search text of the mode being left. The new mode's
 		// saved text is restored with the cursor at its end.
-		EditText searchText = (EditText)findViewById(R.id.text_search);
+		EditText searchText = findViewById(R.id.text_search);
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm != null)
 		{
@@ -761,8 +761,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	{
 		Log.d("MainActivity", "setHistoryMode "+Integer.toString(mode));
 		historyMode = mode;
-		Button allButton = (Button)findViewById(R.id.historyAllButton);
-		Button missedButton = (Button)findViewById(R.id.historyMissedButton);
+		Button allButton = findViewById(R.id.historyAllButton);
+		Button missedButton = findViewById(R.id.historyMissedButton);
 		// Mode 0 disables both buttons, 1 shows all entries and 2 missed ones only. The visible
 		// list is refiltered at once.
 		if (mode == 0) {
@@ -1278,34 +1278,34 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				dialPad.setVisibility(View.VISIBLE);
 				oneCall.setVisibility(View.INVISIBLE);
 				twoCall.setVisibility(View.INVISIBLE);
-				a = (ImageButton)findViewById(R.id.buttona);
+				a = findViewById(R.id.buttona);
 				a.setVisibility(View.INVISIBLE);
 				updateButtonA();
-				b = (ImageButton)findViewById(R.id.buttonb);
+				b = findViewById(R.id.buttonb);
 				b.setImageResource(R.drawable.phone_green);
-				c = (ImageButton)findViewById(R.id.buttonc);
+				c = findViewById(R.id.buttonc);
 				c.setVisibility(View.VISIBLE);
 			}
 			else if (heldCall == null) {
 				dialPad.setVisibility(View.INVISIBLE);
 				oneCall.setVisibility(View.VISIBLE);
 				twoCall.setVisibility(View.INVISIBLE);
-				a = (ImageButton)findViewById(R.id.buttona);
+				a = findViewById(R.id.buttona);
 				a.setVisibility(View.INVISIBLE);
-				b = (ImageButton)findViewById(R.id.buttonb);
+				b = findViewById(R.id.buttonb);
 				b.setImageResource(R.drawable.phone_red);
-				c = (ImageButton)findViewById(R.id.buttonc);
+				c = findViewById(R.id.buttonc);
 				c.setVisibility(View.INVISIBLE);
 			}
 			else {
 				dialPad.setVisibility(View.INVISIBLE);
 				oneCall.setVisibility(View.INVISIBLE);
 				twoCall.setVisibility(View.VISIBLE);
-				a = (ImageButton)findViewById(R.id.buttona);
+				a = findViewById(R.id.buttona);
 				a.setVisibility(View.INVISIBLE);
-				b = (ImageButton)findViewById(R.id.buttonb);
+				b = findViewById(R.id.buttonb);
 				b.setImageResource(R.drawable.phone_red);
-				c = (ImageButton)findViewById(R.id.buttonc);
+				c = findViewById(R.id.buttonc);
 				c.setVisibility(View.INVISIBLE);
 			}
 			break;
@@ -1371,10 +1371,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             oneCall.setVisibility(View.INVISIBLE);
             twoCall.setVisibility(View.INVISIBLE);
             keyPad.setVisibility(View.VISIBLE);
-            a = (ImageButton)findViewById(R.id.buttona);
+            a = findViewById(R.id.buttona);
             a.setImageResource(R.drawable.back);
             a.setVisibility(View.VISIBLE);
-            c = (ImageButton)findViewById(R.id.buttonc);
+            c = findViewById(R.id.buttonc);
             c.setVisibility(View.INVISIBLE);
 			break;
 		case R.id.twoCallButton4:
@@ -1402,8 +1402,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		partner.setMute(enabled);
 		ImageButton b1;
 		ImageButton b2;
-		b1 = (ImageButton)findViewById(R.id.oneCallButton1);
-		b2 = (ImageButton)findViewById(R.id.twoCallButton1);
+		b1 = findViewById(R.id.oneCallButton1);
+		b2 = findViewById(R.id.twoCallButton1);
 		// The one-call and two-call mute buttons always show the same state.
 		if (mute)
 		{
@@ -1423,8 +1423,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		speaker = false;
 		ImageButton b1;
 		ImageButton b2;
-		b1 = (ImageButton)findViewById(R.id.oneCallButton2);
-		b2 = (ImageButton)findViewById(R.id.twoCallButton3);
+		b1 = findViewById(R.id.oneCallButton2);
+		b2 = findViewById(R.id.twoCallButton3);
 		b1.setImageResource(R.drawable.speaker);
 		b2.setImageResource(R.drawable.speaker);
 	}
@@ -1438,8 +1438,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		}
 		ImageButton b1;
 		ImageButton b2;
-		b1 = (ImageButton)findViewById(R.id.oneCallButton2);
-		b2 = (ImageButton)findViewById(R.id.twoCallButton3);
+		b1 = findViewById(R.id.oneCallButton2);
+		b2 = findViewById(R.id.twoCallButton3);
 		if (speaker)
 		{
 			b1.setImageResource(R.drawable.speaker_on);
@@ -1458,7 +1458,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		partner.conferenceCall(currentCall);
 
 		ImageButton b1;
-		b1 = (ImageButton)findViewById(R.id.twoCallButton4);
+		b1 = findViewById(R.id.twoCallButton4);
 		if (conferenced)
 		{
 			b1.setImageResource(R.drawable.conference_on);
@@ -1735,26 +1735,26 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				oneCall.setVisibility(View.VISIBLE);
 				twoCall.setVisibility(View.INVISIBLE);
 				keyPad.setVisibility(View.INVISIBLE);
-				a = (ImageButton)findViewById(R.id.buttona);
+				a = findViewById(R.id.buttona);
 				a.setVisibility(View.INVISIBLE);
 				updateButtonA();
-				b = (ImageButton)findViewById(R.id.buttonb);
+				b = findViewById(R.id.buttonb);
 				b.setImageResource(R.drawable.phone_red);
-				c = (ImageButton)findViewById(R.id.buttonc);
+				c = findViewById(R.id.buttonc);
 				c.setVisibility(View.INVISIBLE);
 				ImageButton ocb;
-				ocb = (ImageButton)findViewById(R.id.oneCallButton3);	// Hold
+				ocb = findViewById(R.id.oneCallButton3);	// Hold
 				ocb.setEnabled(true);
-				ocb = (ImageButton)findViewById(R.id.oneCallButton4);	// Keypad
+				ocb = findViewById(R.id.oneCallButton4);	// Keypad
 				ocb.setEnabled(true);
 				ImageButton tcb;
-				tcb = (ImageButton)findViewById(R.id.twoCallButton2);	// Keypad
+				tcb = findViewById(R.id.twoCallButton2);	// Keypad
 				tcb.setEnabled(false);
-				tcb = (ImageButton)findViewById(R.id.twoCallButton4);	// Conference
+				tcb = findViewById(R.id.twoCallButton4);	// Conference
 				tcb.setEnabled(false);
-				tcb = (ImageButton)findViewById(R.id.twoCallButton5);	// Toggle
+				tcb = findViewById(R.id.twoCallButton5);	// Toggle
 				tcb.setEnabled(false);
-				tcb = (ImageButton)findViewById(R.id.twoCallButton6);	// Transfer
+				tcb = findViewById(R.id.twoCallButton6);	// Transfer
 				tcb.setEnabled(false);
 			}
 			else
@@ -1769,26 +1769,26 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				oneCall.setVisibility(View.INVISIBLE);
 				twoCall.setVisibility(View.INVISIBLE);
 				keyPad.setVisibility(View.INVISIBLE);
-				a = (ImageButton)findViewById(R.id.buttona);
+				a = findViewById(R.id.buttona);
 				a.setVisibility(View.INVISIBLE);
 				updateButtonA();
-				b = (ImageButton)findViewById(R.id.buttonb);
+				b = findViewById(R.id.buttonb);
 				b.setImageResource(R.drawable.phone_green);
-				c = (ImageButton)findViewById(R.id.buttonc);
+				c = findViewById(R.id.buttonc);
 				c.setVisibility(View.VISIBLE);
 				ImageButton ocb;
-				ocb = (ImageButton)findViewById(R.id.oneCallButton3);	// Hold
+				ocb = findViewById(R.id.oneCallButton3);	// Hold
 				ocb.setEnabled(false);
-				ocb = (ImageButton)findViewById(R.id.oneCallButton4);	// Keypad
+				ocb = findViewById(R.id.oneCallButton4);	// Keypad
 				ocb.setEnabled(false);
 				ImageButton tcb;
-				tcb = (ImageButton)findViewById(R.id.twoCallButton2);	// Keypad
+				tcb = findViewById(R.id.twoCallButton2);	// Keypad
 				tcb.setEnabled(false);
-				tcb = (ImageButton)findViewById(R.id.twoCallButton4);	// Conference
+				tcb = findViewById(R.id.twoCallButton4);	// Conference
 				tcb.setEnabled(false);
-				tcb = (ImageButton)findViewById(R.id.twoCallButton5);	// Toggle
+				tcb = findViewById(R.id.twoCallButton5);	// Toggle
 				tcb.setEnabled(false);
-				tcb = (ImageButton)findViewById(R.id.twoCallButton6);	// Transfer
+				tcb = findViewById(R.id.twoCallButton6);	// Transfer
 				tcb.setEnabled(false);
 				setMute(false);
 				resetSpeaker();
@@ -1818,12 +1818,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			oneCall.setVisibility(View.INVISIBLE);
 			twoCall.setVisibility(View.INVISIBLE);
 			keyPad.setVisibility(View.INVISIBLE);
-			a = (ImageButton)findViewById(R.id.buttona);
+			a = findViewById(R.id.buttona);
 			a.setImageResource(R.drawable.back);
 			a.setVisibility(View.VISIBLE);
-			b = (ImageButton)findViewById(R.id.buttonb);
+			b = findViewById(R.id.buttonb);
 			b.setImageResource(R.drawable.phone_green);
-			c = (ImageButton)findViewById(R.id.buttonc);
+			c = findViewById(R.id.buttonc);
 			c.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1863,22 +1863,22 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					dialPad.setVisibility(View.INVISIBLE);
 					oneCall.setVisibility(View.VISIBLE);
 					twoCall.setVisibility(View.INVISIBLE);
-					a = (ImageButton)findViewById(R.id.buttona);
+					a = findViewById(R.id.buttona);
 					a.setVisibility(View.INVISIBLE);
-					b = (ImageButton)findViewById(R.id.buttonb);
+					b = findViewById(R.id.buttonb);
 					b.setImageResource(R.drawable.phone_red);
-					c = (ImageButton)findViewById(R.id.buttonc);
+					c = findViewById(R.id.buttonc);
 					c.setVisibility(View.INVISIBLE);
 				}
 				else {
 					dialPad.setVisibility(View.INVISIBLE);
 					oneCall.setVisibility(View.INVISIBLE);
 					twoCall.setVisibility(View.VISIBLE);
-					a = (ImageButton)findViewById(R.id.buttona);
+					a = findViewById(R.id.buttona);
 					a.setVisibility(View.INVISIBLE);
-					b = (ImageButton)findViewById(R.id.buttonb);
+					b = findViewById(R.id.buttonb);
 					b.setImageResource(R.drawable.phone_red);
-					c = (ImageButton)findViewById(R.id.buttonc);
+					c = findViewById(R.id.buttonc);
 					c.setVisibility(View.INVISIBLE);
 				}
 			}
@@ -2206,11 +2206,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		if (cr != currentCall) {
 			return;
 		}
-		ImageButton b = (ImageButton) findViewById(R.id.buttona);
+		ImageButton b = findViewById(R.id.buttona);
 		b.setVisibility(View.INVISIBLE);
-		b = (ImageButton) findViewById(R.id.buttonb);
+		b = findViewById(R.id.buttonb);
 		b.setImageResource(R.drawable.phone_red);
-		ImageButton c = (ImageButton) findViewById(R.id.buttonc);
+		ImageButton c = findViewById(R.id.buttonc);
 		c.setVisibility(View.INVISIBLE);
 	}
 
@@ -2220,11 +2220,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		if (cr != currentCall) {
 			return;
 		}
-		ImageButton b = (ImageButton) findViewById(R.id.buttona);
+		ImageButton b = findViewById(R.id.buttona);
 		b.setVisibility(View.INVISIBLE);
-		b = (ImageButton) findViewById(R.id.buttonb);
+		b = findViewById(R.id.buttonb);
 		b.setImageResource(R.drawable.phone_red);
-		ImageButton c = (ImageButton) findViewById(R.id.buttonc);
+		ImageButton c = findViewById(R.id.buttonc);
 		c.setVisibility(View.INVISIBLE);
 		if (durationTimer == null) {
 			currentCall.timestamp = System.currentTimeMillis();
@@ -2242,11 +2242,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		if (cr != currentCall) {
 			return;
 		}
-		ImageButton b = (ImageButton) findViewById(R.id.buttona);
+		ImageButton b = findViewById(R.id.buttona);
 		b.setVisibility(View.INVISIBLE);
-		b = (ImageButton) findViewById(R.id.buttonb);
+		b = findViewById(R.id.buttonb);
 		b.setImageResource(R.drawable.phone_red);
-		ImageButton c = (ImageButton) findViewById(R.id.buttonc);
+		ImageButton c = findViewById(R.id.buttonc);
 		c.setVisibility(View.INVISIBLE);
 		if (durationTimer == null) {
 			currentCall.timestamp = System.currentTimeMillis();
@@ -2262,25 +2262,25 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		if (cr != currentCall) {
 			return;
 		}
-		ImageButton b = (ImageButton) findViewById(R.id.buttona);
+		ImageButton b = findViewById(R.id.buttona);
 		b.setVisibility(View.INVISIBLE);
-		b = (ImageButton) findViewById(R.id.buttonb);
+		b = findViewById(R.id.buttonb);
 		b.setImageResource(R.drawable.phone_red);
-		ImageButton c = (ImageButton) findViewById(R.id.buttonc);
+		ImageButton c = findViewById(R.id.buttonc);
 		c.setVisibility(View.INVISIBLE);
 		ImageButton ocb;
-		ocb = (ImageButton) findViewById(R.id.oneCallButton3);
+		ocb = findViewById(R.id.oneCallButton3);
 		ocb.setEnabled(true);
-		ocb = (ImageButton) findViewById(R.id.oneCallButton4);
+		ocb = findViewById(R.id.oneCallButton4);
 		ocb.setEnabled(true);
 		ImageButton tcb;
-		tcb = (ImageButton) findViewById(R.id.twoCallButton2);
+		tcb = findViewById(R.id.twoCallButton2);
 		tcb.setEnabled(true);
-		tcb = (ImageButton) findViewById(R.id.twoCallButton4);
+		tcb = findViewById(R.id.twoCallButton4);
 		tcb.setEnabled(true);
-		tcb = (ImageButton) findViewById(R.id.twoCallButton5);
+		tcb = findViewById(R.id.twoCallButton5);
 		tcb.setEnabled(true);
-		tcb = (ImageButton) findViewById(R.id.twoCallButton6);
+		tcb = findViewById(R.id.twoCallButton6);
 		tcb.setEnabled(true);
 		updateCallInfo();
 		dialPad.setVisibility(View.INVISIBLE);
@@ -2361,9 +2361,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			oneCall.setVisibility(View.VISIBLE);
 			twoCall.setVisibility(View.INVISIBLE);
 			keyPad.setVisibility(View.INVISIBLE);
-			a = (ImageButton)findViewById(R.id.buttona);
+			a = findViewById(R.id.buttona);
 			a.setVisibility(View.INVISIBLE);
-			b = (ImageButton)findViewById(R.id.buttonb);
+			b = findViewById(R.id.buttonb);
 			b.setImageResource(R.drawable.phone_red);
 		}
 		else
@@ -2382,26 +2382,26 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			oneCall.setVisibility(View.INVISIBLE);
 			twoCall.setVisibility(View.INVISIBLE);
 			keyPad.setVisibility(View.INVISIBLE);
-			a = (ImageButton)findViewById(R.id.buttona);
+			a = findViewById(R.id.buttona);
 			a.setVisibility(View.INVISIBLE);
 			updateButtonA();
-			b = (ImageButton)findViewById(R.id.buttonb);
+			b = findViewById(R.id.buttonb);
 			b.setImageResource(R.drawable.phone_green);
-			c = (ImageButton)findViewById(R.id.buttonc);
+			c = findViewById(R.id.buttonc);
 			c.setVisibility(View.VISIBLE);
 			ImageButton ocb;
-			ocb = (ImageButton)findViewById(R.id.oneCallButton3);	// Hold
+			ocb = findViewById(R.id.oneCallButton3);	// Hold
 			ocb.setEnabled(false);
-			ocb = (ImageButton)findViewById(R.id.oneCallButton4);	// Keypad
+			ocb = findViewById(R.id.oneCallButton4);	// Keypad
 			ocb.setEnabled(false);
 			ImageButton tcb;
-			tcb = (ImageButton)findViewById(R.id.twoCallButton2);	// Keypad
+			tcb = findViewById(R.id.twoCallButton2);	// Keypad
 			tcb.setEnabled(false);
-			tcb = (ImageButton)findViewById(R.id.twoCallButton4);	// Conference
+			tcb = findViewById(R.id.twoCallButton4);	// Conference
 			tcb.setEnabled(false);
-			tcb = (ImageButton)findViewById(R.id.twoCallButton5);	// Toggle
+			tcb = findViewById(R.id.twoCallButton5);	// Toggle
 			tcb.setEnabled(false);
-			tcb = (ImageButton)findViewById(R.id.twoCallButton6);	// Transfer
+			tcb = findViewById(R.id.twoCallButton6);	// Transfer
 			tcb.setEnabled(false);
 			setMute(false);
 			resetSpeaker();
@@ -2540,7 +2540,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// Button a is managed here only while no call exists. During calls the call handlers set
 		// it.
 		if (currentCall == null && heldCall == null) {
-			ImageButton a = (ImageButton) findViewById(R.id.buttona);
+			ImageButton a = findViewById(R.id.buttona);
 			if (callselect && userBlf) {
 				a.setImageResource(R.drawable.callselect);
 				a.setVisibility(View.VISIBLE);
@@ -2897,12 +2897,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 								twoCall.setVisibility(View.VISIBLE);
 							}
 							keyPad.setVisibility(View.INVISIBLE);
-							a = (ImageButton)findViewById(R.id.buttona);
+							a = findViewById(R.id.buttona);
 							a.setVisibility(View.INVISIBLE);
 							updateButtonA();
-							b = (ImageButton)findViewById(R.id.buttonb);
+							b = findViewById(R.id.buttonb);
 							b.setImageResource(R.drawable.phone_red);
-							c = (ImageButton)findViewById(R.id.buttonc);
+							c = findViewById(R.id.buttonc);
 							c.setVisibility(View.INVISIBLE);
 							break;
 						case Incoming:

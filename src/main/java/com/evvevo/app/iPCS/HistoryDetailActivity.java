@@ -89,8 +89,8 @@ public class HistoryDetailActivity extends AppCompatActivity {
 
                 String number = extra.getString("number");
                 String name = extra.getString("name");
-                String id0 = extra.getString("id");
-                String type0 = extra.getString("type");
+                String messageId = extra.getString("id");
+                String messageType = extra.getString("type");
                 String mailbox = extra.getString("mailbox");
                 String guid = extra.getString("guid");
 
@@ -103,7 +103,7 @@ public class HistoryDetailActivity extends AppCompatActivity {
                         Intent intent = new Intent();
                         intent.putExtra("number", number);
                         intent.putExtra("name", name);
-                        intent.putExtra("type", type0);
+                        intent.putExtra("type", messageType);
                         // Result codes 1, 2 and 3 are what the caller tells the three actions
                         // apart by.
                         setResult(1, intent);
@@ -113,8 +113,8 @@ public class HistoryDetailActivity extends AppCompatActivity {
                         Log.i("HistoryDetailActivity", "Calling !Collect");
                         Intent intent2 = new Intent();
                         intent2.putExtra("mailbox", mailbox);
-                        intent2.putExtra("id", id0);
-                        intent2.putExtra("type", type0);
+                        intent2.putExtra("id", messageId);
+                        intent2.putExtra("type", messageType);
                         setResult(2, intent2);
                         finish();
                         break;
@@ -122,8 +122,8 @@ public class HistoryDetailActivity extends AppCompatActivity {
                         Log.i("HistoryDetailActivity", "Calling !Delete");
                         Intent intent3 = new Intent();
                         intent3.putExtra("mailbox", mailbox);
-                        intent3.putExtra("id", id0);
-                        intent3.putExtra("type", type0);
+                        intent3.putExtra("id", messageId);
+                        intent3.putExtra("type", messageType);
                         intent3.putExtra("guid", guid);
                         setResult(3, intent3);
                         finish();

@@ -57,7 +57,7 @@ public class IncomingCallActivity extends FragmentActivity implements LoaderMana
         int ringtune = intent.getIntExtra("ringtune", 1);
         boolean vibrate = intent.getBooleanExtra("vibrate", false);
         // When "waiting" is true, no audio focus, ringing mode, ringtone or vibration is started.
-        boolean firstCall = intent.getBooleanExtra("waiting", false);
+        boolean waiting = intent.getBooleanExtra("waiting", false);
         boolean keyguard = intent.getBooleanExtra("keyguard", false);
         callRef = intent.getIntExtra("callRef", 0);
 
@@ -112,7 +112,7 @@ public class IncomingCallActivity extends FragmentActivity implements LoaderMana
                 break;
         }
 
-        if (!firstCall) {
+        if (!waiting) {
             AudioManager audio = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
             if (audio != null) {
                 // Failure to get focus is only logged; ringing still goes ahead.
@@ -274,21 +274,21 @@ public class IncomingCallActivity extends FragmentActivity implements LoaderMana
         // Only the first matching contact is used. An empty result or an exception leaves the
         // current name unchanged. The cursor stays the loader's, which closes it.
         if (loader.getId() == 1) {
-            String name0 = "";
+            String contactName = "";
             try {
                 if (data != null && data.getCount() > 0) {
                     Log.d("IncomingCallActivity", "onLoadFinished - count "+Integer.toString(data.getCount()));
                     data.moveToNext();
                     int columnIndex = data.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);
-                    name0 = data.getString(columnIndex);
+                    contactName = data.getString(columnIndex);
                 }
             } catch (Exception e) {
                 Log.d("IncomingCallActivity", "onLoadFinished - Exception " + e.getMessage());
             }
             // The shown name changes only when a contact match was found.
-            if (!name0.isEmpty()) {
-                Log.d("IncomingCallActivity", "onLoadFinished " + Integer.toString(loader.getId()) + " incoming call name match - " + name0);
-                name = name0;
+            if (!contactName.isEmpty()) {
+                Log.d("IncomingCallActivity", "onLoadFinished " + Integer.toString(loader.getId()) + " incoming call name match - " + contactName);
+                name = contactName;
                 TextView textView = findViewById(R.id.incomingTextView2);
                 if (name.length() > 0)
                     textView.setText(name);

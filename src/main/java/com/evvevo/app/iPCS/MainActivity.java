@@ -83,8 +83,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	boolean activityStarted = false;
 	List<Contact> contacts = new ArrayList<Contact>();
-	BadgeView badge1;
-	BadgeView badge3;
+	BadgeView historyBadge;
+	BadgeView dndBadge;
 	ListView favouritesListView;
 	FavouriteArrayAdapter favouritesAdapter;
 	ListView historyListView;
@@ -134,8 +134,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	MediaPlayer mediaPlayer = null;
 	TextView tv1;
-	TextView tv2;
-	TextView tv3;
+	TextView numberText;
+	TextView detailText;
 
 	String systemContactSearch = "";
 	String phoneContactSearch = "";
@@ -647,8 +647,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		tcb.setEnabled(false);
 
 		tv1 = findViewById(R.id.textView1);
-		tv2 = findViewById(R.id.textView2);
-		tv3 = findViewById(R.id.textView3);
+		numberText = findViewById(R.id.textView2);
+		detailText = findViewById(R.id.textView3);
 
 		LinearLayout keyPadPlaceholder = findViewById(R.id.placeholder_keypad);
 		keyPad = (LinearLayout)inflater.inflate(R.layout.keypad, keyPadPlaceholder);
@@ -668,14 +668,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		fragmentTransaction.replace(R.id.tab5, settingsFragment).commit();
 
 		TabWidget tabWidget = findViewById(android.R.id.tabs);
-		// badge1 shows new messages plus missed calls (see updateBadges). badge3 shows the DND
-		// label while do-not-disturb is on.
-		badge1 = new BadgeView(this, tabWidget, 1);
-		badge1.setText("0");
-		badge3 = new BadgeView(this, tabWidget, 4);
-		badge3.setText(getString(R.string.tab_label_dnd));
+		// historyBadge shows new messages plus missed calls (see updateBadges). dndBadge shows the
+		// DND label while do-not-disturb is on.
+		historyBadge = new BadgeView(this, tabWidget, 1);
+		historyBadge.setText("0");
+		dndBadge = new BadgeView(this, tabWidget, 4);
+		dndBadge.setText(getString(R.string.tab_label_dnd));
 		if (dnd) {
-			badge3.show();
+			dndBadge.show();
 		}
 
 		// Restores the tab saved in onPause.
@@ -691,7 +691,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			getSupportLoaderManager().initLoader(0, args, MainActivity.mainActivity);
 		}
 
-		registerForContextMenu(tv2);
+		registerForContextMenu(numberText);
 
 		// The binding completes later in onServiceConnected, so partner is still null during the
 		// onNewIntent call below.
@@ -918,7 +918,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		super.onCreateContextMenu(menu, v, menuInfo);
 		Log.i("MainActivity", "onCreateContextMenu");
 		ClipboardManager cm = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
-		if (tv2.getText().length() > 0)
+		if (numberText.getText().length() > 0)
 		{
 			menu.add(0, 1, 0, "Copy");
 		}
@@ -939,9 +939,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		switch (item.getItemId())
 		{
 		case 1:
-			// Item 1 copies tv2's text. Item 2 is offered only when the clipboard holds plain
+			// Item 1 copies numberText's text. Item 2 is offered only when the clipboard holds plain
 			// text.
-			cm.setPrimaryClip(ClipData.newPlainText(getString(R.string.history_number), tv2.getText()));
+			cm.setPrimaryClip(ClipData.newPlainText(getString(R.string.history_number), numberText.getText()));
 			break;
 		case 2:
 			ClipData cd = cm.getPrimaryClip();
@@ -958,7 +958,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						sb1.append(c);
 					}
 				}
-				tv2.setText(sb1.toString());
+				numberText.setText(sb1.toString());
 			}
 			break;
 		}
@@ -972,12 +972,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			Log.i("MainActivity", String.format("updateBadges - newMessages %d, missedCalls %d", partner.newMessageCount, partner.missedCalls));
 			// The badge counts new messages plus missed calls and is hidden at zero.
 			int n = partner.newMessageCount+partner.missedCalls;
-			badge1.setText(String.valueOf(n));
+			historyBadge.setText(String.valueOf(n));
 			if (n > 0) {
-				badge1.show();
+				historyBadge.show();
 			}
 			else {
-				badge1.hide();
+				historyBadge.hide();
 			}
         }
 	}
@@ -1065,12 +1065,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			int dnd = prefs.getBoolean("dnd", false) ? 1 : 0;
 			Log.i("MainActivity", String.format("UpdateSetting - dnd %d", dnd));
 			partner.setValue("User","doNotDisturb",String.format("%d", dnd));
-			if (badge3 != null) {
+			if (dndBadge != null) {
 				if (dnd != 0) {
-					badge3.show();
+					dndBadge.show();
 				}
 				else {
-					badge3.hide();
+					dndBadge.hide();
 				}
 			}
 			break;
@@ -1176,12 +1176,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				SharedPreferences.Editor editor2 = sharedPreferences.edit();
 				editor2.putBoolean("dnd", dnd != 0);
 				editor2.apply();
-				if (badge3 != null) {
+				if (dndBadge != null) {
 					if (dnd != 0) {
-						badge3.show();
+						dndBadge.show();
 					}
 					else {
-						badge3.hide();
+						dndBadge.hide();
 					}
 				}
 				if (settingsFragment != null) {
@@ -1311,10 +1311,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			break;
 		case R.id.buttonb:
 			{
-                // Button b answers a ringing call and ends any other. When idle it dials tv2's
-                // text if that is not empty.
+                // Button b answers a ringing call and ends any other. When idle it dials
+                // numberText's text if that is not empty.
                 if (currentCall == null) {
-                    String dest = tv2.getText().toString();
+                    String dest = numberText.getText().toString();
                     if (dest.length() != 0) {
 						outgoingCall(dest);
 					}
@@ -1535,21 +1535,21 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	{
 		playTone(digit);
 		// Each digit reruns the contact lookup for the whole number.
-		String text = tv2.getText().toString();
+		String text = numberText.getText().toString();
 		text += digit;
-		tv2.setText(text);
+		numberText.setText(text);
 		lookupNameForNumber(text);
 	}
 
 	void onDeleteDigit()
 	{
 		// Clears the shown name before the shorter number is looked up.
-		String text = tv2.getText().toString();
+		String text = numberText.getText().toString();
 		if (text.length() > 0)
 		{
 			text = text.substring(0, text.length()-1);
-			tv2.setText(text);
-			tv3.setText("");
+			numberText.setText(text);
+			detailText.setText("");
 			lookupNameForNumber(text);
 		}
 	}
@@ -2423,18 +2423,18 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			// Shows the name when known, otherwise the number.
 			if (currentCall.name.length() != 0)
 			{
-				tv2.setText(currentCall.name);
+				numberText.setText(currentCall.name);
 			}
 			else
 			{
-				tv2.setText(currentCall.number);
+				numberText.setText(currentCall.number);
 			}
 			updateDuration();
 		}
 		else
 		{
-			tv2.setText("");
-			tv3.setText("");
+			numberText.setText("");
+			detailText.setText("");
 			// An empty number drops any pending lookup, because loader 1 is destroyed.
 			lookupNameForNumber("");
 		}
@@ -2491,11 +2491,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		long hours = (duration/3600);
 		if (hours > 0)
 		{
-			tv3.setText(String.format("%d:%02d:%02d", hours, minutes, seconds));
+			detailText.setText(String.format("%d:%02d:%02d", hours, minutes, seconds));
 		}
 		else
 		{
-			tv3.setText(String.format("%d:%02d", minutes, seconds));
+			detailText.setText(String.format("%d:%02d", minutes, seconds));
 		}
 	}
 
@@ -2647,7 +2647,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	public void updateConnectionStatus(String status, String address)
 	{
-		android.os.Process.myTid();
 		MyLog.d("MainActivity", "updateConnectionStatus - status "+status+", address "+address);
 		// Kept so a settings screen built later shows the same values.
 		connectionStatus = status;
@@ -2685,7 +2684,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	public void foundContact(String number, Contact contact)
 	{
-		tv3.setText(contact.name);
+		detailText.setText(contact.name);
 	}
 
 	public void filterFavourites(String filter)
@@ -2699,8 +2698,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					// entry appears only at the top level, where the filter is empty.
 					if (sd.shortcode.startsWith("G:") || sd.shortcode.startsWith("GRP:")) {
 						int pos = sd.shortcode.indexOf(':') + 1;
-						String s2 = sd.shortcode.substring(pos);
-						if (s2.equals(filter)) {
+						String group = sd.shortcode.substring(pos);
+						if (group.equals(filter)) {
 							filteredSpeeddials.add(sd);
 						}
 					}
@@ -2801,11 +2800,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			} catch (Exception e) {
 				Log.d("MainActivity", "onLoadFinished - Exception: "+e.getLocalizedMessage());
 			} finally {
-				// Runs even after an exception. A found name goes to tv3; otherwise the number
+				// Runs even after an exception. A found name goes to detailText; otherwise the number
 				// from the latest loader-1 args is passed to the service.
 				if (!name.isEmpty()) {
 					Log.d("MainActivity", "onLoadFinished " + loader.getId() + " match - " + name);
-					tv3.setText(name);
+					detailText.setText(name);
 				} else {
 					number = lookupBundle.getString("number");
 					if (number != null) {
@@ -2822,7 +2821,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		Log.d("MainActivity", "onLoaderReset "+loader.getId());
 		if (loader.getId() == 0) {
 			if (phoneContactsAdapter != null) {
-				phoneContactsAdapter.swapCursor((Cursor)null);
+				phoneContactsAdapter.swapCursor(null);
 			}
 		}
 	}
@@ -2833,23 +2832,23 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			ImageButton a;
 			ImageButton b;
 			ImageButton c;
-			MainActivity ehs = MainActivity.mainActivity;
+			MainActivity activity = MainActivity.mainActivity;
 			// Adapters exist only after the service is bound. Until then the lists stay empty, and
 			// history updates are skipped because their adapter is null.
 			partner = ((Partner.LocalBinder) binder).getService();
 			Log.d("MainActivity", "onServiceConnected - partner = "+partner);
-			partner.activity = ehs;
+			partner.activity = activity;
 			partner.activityClass = MainActivity.class;
 
-			if (ehs != null) {
+			if (activity != null) {
 
-				favouritesAdapter = new FavouriteArrayAdapter(ehs, filteredSpeeddials);
+				favouritesAdapter = new FavouriteArrayAdapter(activity, filteredSpeeddials);
 				favouritesListView.setAdapter(favouritesAdapter);
 
-				historyAdapter = new HistoryArrayAdapter(ehs, filteredHistory);
+				historyAdapter = new HistoryArrayAdapter(activity, filteredHistory);
 				historyListView.setAdapter(historyAdapter);
 
-				systemContactsAdapter = new ContactsArrayAdapter(ehs, contacts);
+				systemContactsAdapter = new ContactsArrayAdapter(activity, contacts);
 
 				Log.d("MainActivity", "onServiceConnected - restoring contact mode "+Integer.toString(contactsMode));
 				// Restoring the modes needs the adapters above; mode 1 shows
@@ -2936,7 +2935,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					if (enabled) {
 						Log.i("ServiceConnection", "starting partner");
 						try {
-							startService(new Intent(ehs, Partner.class));
+							startService(new Intent(activity, Partner.class));
 						}
 						catch (IllegalStateException ex) {
 							Log.d("ServiceConnection", "Failed to start service: "+ex.getMessage());

@@ -38,7 +38,7 @@ public class CallsTest extends ServerTest {
 
     /** Dials a number from the dial pad; the far end's phone takes the call and alerts. Gives its rem and loc. */
     String[] dial(String number, Phone far, String farLoc) throws Exception {
-        activity.tv2.setText(number);
+        activity.numberText.setText(number);
         press(R.id.buttonb);
         String rem = far.expect("NEWCALL")[2];
         far.send("NEWCALL," + rem + "," + farLoc);
@@ -75,7 +75,7 @@ public class CallsTest extends ServerTest {
         assertEquals(View.VISIBLE, activity.oneCall.getVisibility());
         bob.send("CONNECT," + far[0] + "," + far[1]);
         waitState(CallState.Connected);
-        Host.waitFor("duration", () -> activity.tv3.getText().toString().matches("0:0[1-9]"));
+        Host.waitFor("duration", () -> activity.detailText.getText().toString().matches("0:0[1-9]"));
 
         press(R.id.buttonb);
         assertEquals("31", bob.expect("inRELEASE")[3]);

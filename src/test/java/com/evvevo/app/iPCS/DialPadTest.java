@@ -33,15 +33,15 @@ public class DialPadTest extends ServerTest {
         press(R.id.button0);
         press(R.id.button0);
         press(R.id.button3);
-        assertEquals("2003", activity.tv2.getText().toString());
-        Host.waitFor("device name", () -> "Carol at home".equals(activity.tv3.getText().toString()));
+        assertEquals("2003", activity.numberText.getText().toString());
+        Host.waitFor("device name", () -> "Carol at home".equals(activity.detailText.getText().toString()));
 
         press(R.id.buttonc);
-        assertEquals("200", activity.tv2.getText().toString());
-        assertEquals("", activity.tv3.getText().toString());
+        assertEquals("200", activity.numberText.getText().toString());
+        assertEquals("", activity.detailText.getText().toString());
         press(R.id.button2);
         // no device contact has 2002: the server's directory names it
-        Host.waitFor("server name", () -> "Bob Baker".equals(activity.tv3.getText().toString()));
+        Host.waitFor("server name", () -> "Bob Baker".equals(activity.detailText.getText().toString()));
 
         press(R.id.buttonb);
         bob.expect("NEWCALL");
@@ -54,7 +54,7 @@ public class DialPadTest extends ServerTest {
         ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         cm.setPrimaryClip(ClipData.newPlainText("number", "+44 (0)1632-960*5#"));
         activity.onContextItemSelected(new RoboMenuItem(2));
-        assertEquals("4401632960*5#", activity.tv2.getText().toString());
+        assertEquals("4401632960*5#", activity.numberText.getText().toString());
         cm.setPrimaryClip(ClipData.newPlainText("other", "x"));
         activity.onContextItemSelected(new RoboMenuItem(1));
         assertEquals("4401632960*5#", cm.getPrimaryClip().getItemAt(0).getText().toString());

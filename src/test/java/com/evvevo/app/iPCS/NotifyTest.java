@@ -37,7 +37,7 @@ public class NotifyTest extends ServerTest {
         bob.send("RELEASE," + rem + ",00000001,16");
         Host.waitFor("missed call", () -> partner.missedCalls == 1);
         assertEquals("1 missed calls, 1 new voicemails", text(shadowOf(partner).getLastForegroundNotification()));
-        assertEquals("2", activity.badge1.getText().toString());
+        assertEquals("2", activity.historyBadge.getText().toString());
 
         activity.tabHost.setCurrentTab(1);
         activity.tabHost.setCurrentTab(0);

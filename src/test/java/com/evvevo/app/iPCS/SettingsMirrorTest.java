@@ -28,14 +28,14 @@ public class SettingsMirrorTest extends ServerTest {
         SwitchPreferenceCompat dnd = activity.settingsFragment.findPreference("dnd");
         dnd.performClick();
         Host.waitFor("server", () -> "1".equals(onServer("doNotDisturb")));
-        assertEquals(View.VISIBLE, activity.badge3.getVisibility());
+        assertEquals(View.VISIBLE, activity.dndBadge.getVisibility());
 
         // the same user's other login turns it off
         Phone desk = phone("2001", "alpha1");
         desk.send("SET,User,doNotDisturb,0");
         Host.waitFor("mirrored", () -> !dnd.isChecked());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("dnd", true));
-        assertEquals(View.GONE, activity.badge3.getVisibility());
+        assertEquals(View.GONE, activity.dndBadge.getVisibility());
     }
 
     @Test

@@ -20,7 +20,7 @@ import java.nio.file.Paths;
 
 import pbxstub.PartnerServer;
 
-/** Job 11: call audio both ways, A-law or G.722, with the tones mixed in. */
+/** Call audio both ways, A-law or G.722, with the tones mixed in. */
 public class AudioTest extends ServerTest {
 
     /** The host's microphone: a 1 kHz tone at 16 kHz, delivered in real time. */

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import java.lang.reflect.Field;
 
-/** Job 3's keepalive: three unanswered keepalives count as a lost connection. */
+/** The keepalive: three unanswered keepalives count as a lost connection. */
 public class KeepaliveTest extends ServerTest {
 
     @Test

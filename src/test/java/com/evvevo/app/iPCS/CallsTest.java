@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 8 to 10: outgoing and incoming calls, and what can be done in a call. */
+/** Outgoing and incoming calls, and what can be done in a call. */
 public class CallsTest extends ServerTest {
 
     void press(int id) {

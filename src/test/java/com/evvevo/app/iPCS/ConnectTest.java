@@ -23,7 +23,7 @@ import java.nio.file.Paths;
 
 import pbxstub.PartnerServer;
 
-/** Jobs 2 and 3: server settings, connecting, logging in, reconnecting. */
+/** Server settings, connecting, logging in, reconnecting. */
 public class ConnectTest extends ServerTest {
 
     @Test

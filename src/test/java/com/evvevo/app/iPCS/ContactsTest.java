@@ -11,7 +11,7 @@ import android.widget.SectionIndexer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 6: the server's directory and the device's contacts, their detail screen, calling. */
+/** The server's directory and the device's contacts, their detail screen, calling. */
 public class ContactsTest extends ServerTest {
 
     void callFromDetail(int position, String kind) {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: the debug log screen, and the log's own rules. */
+/** The debug log screen, and the log's own rules. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugTest {
 

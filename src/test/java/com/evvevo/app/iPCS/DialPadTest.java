@@ -12,7 +12,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 7: the dial pad: digits with tones, delete, name lookup, copy and paste, dialling. */
+/** The dial pad: digits with tones, delete, name lookup, copy and paste, dialling. */
 public class DialPadTest extends ServerTest {
 
     void press(int id) {

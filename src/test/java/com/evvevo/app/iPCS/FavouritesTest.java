@@ -16,7 +16,7 @@ import com.evvevo.partnerlibrary.MyLog;
 
 import org.junit.Test;
 
-/** Job 4: favourites, groups, presence, pickup, park slots and the debug entry. */
+/** Favourites, groups, presence, pickup, park slots and the debug entry. */
 public class FavouritesTest extends ServerTest {
     static final int GREEN = 0xff2e9e3e, ORANGE = 0xfff08c00, RED = 0xffd62828;
 

@@ -12,7 +12,7 @@ import com.evvevo.partnerlibrary.CallRecord;
 
 import org.junit.Test;
 
-/** Job 5: the message list, its detail screen and its actions. */
+/** The message list, its detail screen and its actions. */
 public class HistoryTest extends ServerTest {
 
     View row(int position) {

@@ -8,7 +8,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 
-/** Job 13: the foreground notification, its tap, and quiet mode while the activity is stopped. */
+/** The foreground notification, its tap, and quiet mode while the activity is stopped. */
 public class NotifyTest extends ServerTest {
 
     static String text(Notification n) {

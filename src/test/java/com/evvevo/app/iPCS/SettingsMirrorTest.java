@@ -14,7 +14,7 @@ import com.evvevo.partnerlibrary.CallRecord;
 
 import org.junit.Test;
 
-/** Job 12: the server's user settings mirrored both ways, and call select. */
+/** The server's user settings mirrored both ways, and call select. */
 public class SettingsMirrorTest extends ServerTest {
 
     String onServer(String name) {

@@ -2390,11 +2390,10 @@ public class Partner extends Service
                 notificationManager.createNotificationChannel(notificationChannel);
             }
         }
-        long when = System.currentTimeMillis();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
         builder.setSmallIcon(icon);
         builder.setContentText(text);
-        builder.setWhen(when);
+        builder.setWhen(System.currentTimeMillis());
         builder.setOngoing(true);
         int defaults = 0;
         if (sound)

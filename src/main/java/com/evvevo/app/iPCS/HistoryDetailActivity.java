@@ -200,12 +200,12 @@ public class HistoryDetailActivity extends AppCompatActivity {
             String rowItem = rows.get(position);
 
             // split only at the first comma so values containing commas stay whole
-            String labels[] = rowItem.split(",", 2);
+            String parts[] = rowItem.split(",", 2);
             // A key that is not in the bundle gives a null label.
-            String text = bundle.getString(labels[0]);
-            String detail = labels[1];
+            String text = bundle.getString(parts[0]);
+            String detail = parts[1];
 
-            if (labels[0].equals("call") || labels[0].equals("play") || labels[0].equals("delete")) {
+            if (parts[0].equals("call") || parts[0].equals("play") || parts[0].equals("delete")) {
                 holder.detail.setTextColor(Color.WHITE);
             } else {
                 holder.detail.setTextColor(0xff85B5E5);

@@ -260,10 +260,7 @@ public class IncomingCallActivity extends FragmentActivity implements LoaderMana
                     ContactsContract.PhoneLookup.DISPLAY_NAME
             };
 
-            // No selection
-            String select = null;
-
-            loader = new CursorLoader(this, baseUri, projection, select, null, null);
+            loader = new CursorLoader(this, baseUri, projection, null, null, null);
         }
         return loader;
     }

@@ -853,11 +853,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			// reading the row.
 			int curPos = cursor.getPosition();
 			cursor.moveToPosition(position);
-			String temp = cursor.getString(mNameIndex);
+			String name = cursor.getString(mNameIndex);
 			cursor.moveToPosition(curPos);
 
 			// Rows with no display name map to section 0.
-			if (temp == null)
+			if (name == null)
 			{
 				return 0;
 			}
@@ -946,19 +946,19 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		case 2:
 			ClipData cd = cm.getPrimaryClip();
 			ClipData.Item item2 = cd.getItemAt(0);
-			CharSequence csp = item2.getText();
-			if (csp != null)
+			CharSequence text = item2.getText();
+			if (text != null)
 			{
 				// Only digits, '*' and '#' are kept, so "+44 (0)1234-567" pastes as "4401234567".
-				StringBuilder sb1 = new StringBuilder();
-				for (int i = 0; i < csp.length(); i++)
+				StringBuilder digits = new StringBuilder();
+				for (int i = 0; i < text.length(); i++)
 				{
-					char c = csp.charAt(i);
+					char c = text.charAt(i);
 					if (Character.isDigit(c) || c == '*' || c == '#') {
-						sb1.append(c);
+						digits.append(c);
 					}
 				}
-				numberText.setText(sb1.toString());
+				numberText.setText(digits.toString());
 			}
 			break;
 		}
@@ -1508,8 +1508,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					// The descriptor may be closed as soon as setDataSource returns.
 					afd.close();
 					// Tones play on the ring stream.
-					int streamId = AudioManager.STREAM_RING;
-					mediaPlayer.setAudioStreamType(streamId);
+					mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
 					mediaPlayer.prepare();
 					mediaPlayer.setLooping(false);
 					mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
@@ -2763,8 +2762,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			String[] PROJECTION = new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.LOOKUP_KEY, ContactsContract.Contacts.DISPLAY_NAME};
 			String SELECTION = ContactsContract.Contacts.DISPLAY_NAME + " IS NOT NULL";
 			String SORT_ORDER = ContactsContract.Contacts.DISPLAY_NAME + " COLLATE NOCASE ASC";
-			CursorLoader cursorLoader = new CursorLoader(this, contentUri, PROJECTION, SELECTION, null, SORT_ORDER);
-			return cursorLoader;
+			return new CursorLoader(this, contentUri, PROJECTION, SELECTION, null, SORT_ORDER);
 		}
 	}
 

@@ -157,7 +157,7 @@ public class Partner extends Service
     private final int androidVersionToUseTelecomManager = Build.VERSION_CODES.Q;
     private boolean useTelecomManager = false;
 
-    private void rxqPut(short[] a)
+    private void rxqPut(short[] frame)
     {
         synchronized (rxq)
         {
@@ -173,7 +173,7 @@ public class Partner extends Service
                     rxqOk = true;
                 }
             }
-            rxq.add(a);
+            rxq.add(frame);
         }
     }
 
@@ -185,13 +185,13 @@ public class Partner extends Service
             {
                 return null;
             }
-            short[] a = rxq.poll();
-            if (a == null)
+            short[] frame = rxq.poll();
+            if (frame == null)
             {
                 rxqOk = false;
                 rxq_underrun++;
             }
-            return a;
+            return frame;
         }
     }
 
@@ -2612,8 +2612,8 @@ public class Partner extends Service
         {
             if (msg.what == 0)
             {
-                short[] a = (short[]) msg.obj;
-                partner.sendAudio(a);
+                short[] frame = (short[]) msg.obj;
+                partner.sendAudio(frame);
             }
             else if (msg.what == 1)
             {
@@ -3005,14 +3005,14 @@ public class Partner extends Service
                         buffer = new short[sampleCount];
                         for (int i = 0; i < sampleCount; )
                         {
-                            short[] a = rxqGet();
-                            if (a == null)
+                            short[] frame = rxqGet();
+                            if (frame == null)
                             {
-                                a = new short[10 * play_rate / 1000];
-                                silence(a);
+                                frame = new short[10 * play_rate / 1000];
+                                silence(frame);
                             }
-                            System.arraycopy(a, 0, buffer, i, a.length);
-                            i += a.length;
+                            System.arraycopy(frame, 0, buffer, i, frame.length);
+                            i += frame.length;
                         }
 
                         if (ringing && (ringingWav != null))
@@ -3249,9 +3249,9 @@ public class Partner extends Service
             alawToLinearTable = new short[256];
             for (int i = 0; i < 256; i++)
             {
-                int a = is.read();
-                int b = is.read();
-                alawToLinearTable[i] = (short) (a + (b << 8));
+                int low = is.read();
+                int high = is.read();
+                alawToLinearTable[i] = (short) (low + (high << 8));
             }
             is.close();
             is = getResources().openRawResource(R.raw.l2a);

@@ -939,8 +939,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		switch (item.getItemId())
 		{
 		case 1:
-			// Item 1 copies numberText's text. Item 2 is offered only when the clipboard holds plain
-			// text.
+			// Item 1 copies numberText's text. Item 2 is offered only when the clipboard holds
+			// plain text.
 			cm.setPrimaryClip(ClipData.newPlainText(getString(R.string.history_number), numberText.getText()));
 			break;
 		case 2:
@@ -2798,8 +2798,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			} catch (Exception e) {
 				Log.d("MainActivity", "onLoadFinished - Exception: "+e.getLocalizedMessage());
 			} finally {
-				// Runs even after an exception. A found name goes to detailText; otherwise the number
-				// from the latest loader-1 args is passed to the service.
+				// Runs even after an exception. A found name goes to detailText; otherwise the
+				// number from the latest loader-1 args is passed to the service.
 				if (!name.isEmpty()) {
 					Log.d("MainActivity", "onLoadFinished " + loader.getId() + " match - " + name);
 					detailText.setText(name);
